@@ -194,7 +194,7 @@ public class fnNative implements SensorEventListener {
         req.userName = "YOUR_MINI_PROGRAM_ID";
         req.path = weixintext;
         // The path comes from the caller unchanged, and the release build is always targeted.
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         System.out.println("微信api发送拉取小程序请求 :" + weixintext);
         wx_api.sendReq(req);
         return true;
@@ -803,7 +803,7 @@ public class fnNative implements SensorEventListener {
     /**
      * 权限被禁用弹窗
      */
-    public void permissionsDialog(String content) {
+    public static void permissionsDialog(String content) {
         System.out.println("创建授权弹窗");
         // The neutral button opens this app's system settings page, where a denied permission can
         // be turned on. The positive button only closes the dialog.

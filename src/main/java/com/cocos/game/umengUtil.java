@@ -181,8 +181,8 @@ public class umengUtil {
    
    public  void  getUmengMessage(){
        UmengMessageHandler messageHandler = new UmengMessageHandler() {
-           // Runs for each incoming notification. It only logs an openPage extra, then falls back
-           // to the default notification.
+           // Runs for each incoming notification. It keeps an openPage extra as the pending page
+           // for getOpenPage, then falls back to the default notification.
            @Override
            public Notification getNotification(Context context, UMessage uMessage) {
                Map<String,String> mp = uMessage.extra;
@@ -193,6 +193,7 @@ public class umengUtil {
                    String value = entry.getValue().toString();
                    if(key.equals("openPage")){
                        System.out.println("友盟 应用已打开 接收到推送  key="+key+" value="+value);
+                       openPage = value;
                    }
                }
                return super.getNotification(context, uMessage);

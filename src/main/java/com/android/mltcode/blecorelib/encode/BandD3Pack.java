@@ -344,7 +344,7 @@ public class BandD3Pack {
                     index++;
                 } else {
                     try {
-                        byte[] data = name.getBytes("");
+                        byte[] data = name.getBytes("UTF-8");
                         i2 = index + 1;
                         value[index] = (byte) data.length;
                         for (byte b : data) {
@@ -382,7 +382,7 @@ public class BandD3Pack {
             return 0;
         }
         try {
-            return name.getBytes("").length;
+            return name.getBytes("UTF-8").length;
         } catch (UnsupportedEncodingException e) {
             return 0;
         }
@@ -840,7 +840,7 @@ public class BandD3Pack {
         short length = data == null ? (short) 0 : (short) data.length;
         byte[] packets = new byte[(length + 6)];
         Packparser sBits = new Packparser(packets);
-        sBits.writeByte(BandD3Decoder.HEADER);
+        sBits.writeByte(BandD3Decoder.headerByte);
         sBits.skip(1);
         sBits.writeByte(flag);
         sBits.writeByte(subCmd);
@@ -867,7 +867,7 @@ public class BandD3Pack {
             int length = data.length;
             packets = new byte[length + 6];
             Packparser sBits = new Packparser(packets);
-            sBits.writeByte(BandD3Decoder.HEADER);
+            sBits.writeByte(BandD3Decoder.headerByte);
             sBits.skip(1);
             sBits.writeBits(flag ? (byte) 1 : (byte) 0, 7, false);
             sBits.writeBits(urgent ? (byte) 1 : (byte) 0, 1, false);
@@ -883,11 +883,11 @@ public class BandD3Pack {
                 sum += value;
                 sBits.writeByte(value);
             }
-            sBits.writeByteAt((byte) (sum & 0xFF), 1);
+            sBits.setByteAt((byte) (sum & 0xFF), 1);
         } else {
             packets = new byte[6];
             Packparser sBits = new Packparser(packets);
-            sBits.writeByte(BandD3Decoder.HEADER);
+            sBits.writeByte(BandD3Decoder.headerByte);
             sBits.skip(1);
             sBits.writeBits(flag ? (byte) 1 : (byte) 0, 7, false);
             sBits.writeBits(urgent ? (byte) 1 : (byte) 0, 1, false);
@@ -897,7 +897,7 @@ public class BandD3Pack {
             sBits.writeBits((byte) 1, 6, true);
             sBits.writeByte(subCmd);
             sBits.writeShort((short) 0);
-            sBits.writeByteAt((byte) ((byte) (packets[2] + packets[3] + packets[4] + packets[5]) & 0xFF), 1);
+            sBits.setByteAt((byte) ((byte) (packets[2] + packets[3] + packets[4] + packets[5]) & 0xFF), 1);
         }
         packetCount++;
         return packets;

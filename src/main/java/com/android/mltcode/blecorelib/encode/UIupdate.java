@@ -133,7 +133,7 @@ public class UIupdate {
             chunkLen = packMaxSize;
         } else if (offset < headOffset + binSize) {
             // last one
-            chunkLen = totalLen - offset;
+            chunkLen = headOffset + binSize - offset;
             DebugLogger.d(tag, "writeNextData offset=" + offset + " curBinSize=" + binSize + " headOffset=" + headOffset + " totalLen=" + totalLen);
         } else {
             // nothing left to send in this block
@@ -162,6 +162,44 @@ public class UIupdate {
                 bleDevice.sendUIBytes(d);
             }
         }
+    }
+
+    /**
+     * The band's reply to an update frame, handed on by BandD3Parser as CallbackMode.OTA_UPDATE.
+     * To the 0xC0 header it answers the largest chunk it takes (2 bytes, little-endian); to each
+     * 0xC2 chunk the position in the block it wants next (4 bytes, little-endian). Once it wants
+     * the block's end, the next block's header follows, or after the last block the update ends.
+     */
+    public void onReply(int cmd, byte[] value) {
+        if (finished) {
+            return;
+        }
+        cancelTimeout();
+        if (cmd == 0xc0) {
+            setPackMaxSize((value[0] & 0xff) | (value[1] & 0xff) << 8);
+        } else if (cmd == 0xc2) {
+            int position = (value[0] & 0xff) | (value[1] & 0xff) << 8 | (value[2] & 0xff) << 16 | (value[3] & 0xff) << 24;
+            float progress = setOffset(position);
+            if (progressListener != null) {
+                progressListener.onProgress(progress);
+            }
+            if (position >= binSize) {
+                setHeadLen();
+                if (headOffset > totalLen) {
+                    if (progressListener != null) {
+                        progressListener.finish();
+                    }
+                    finishUpdate();
+                } else {
+                    pendingPackets = null;
+                    sendPackets();
+                }
+                return;
+            }
+        } else {
+            return;
+        }
+        writeNextData();
     }
 
     public void finishUpdate() {

@@ -30,9 +30,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public abstract class CmdHandler extends BluetoothGattCallback {
 
     protected final String logTag = getClass().getName();
-    protected BluetoothGatt gatt;
+    protected BluetoothGatt bluetoothGatt;
     protected ICmdCallback callback;
-    public ICmdManager manager;
+    public ICmdManager cmdManager;
     /**
      * Standard Client Characteristic Configuration descriptor (0x2902), written to switch
      * notifications or indications on or off at the peer.
@@ -42,7 +42,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
     protected final Queue<CommandContext> inFlightQueue = new ConcurrentLinkedQueue<>();
     /**
      * Keyed by buildNotifyKey. Entries outlive the command, so incoming notifications keep
-     * reaching the ENABLE_NOTIFY callback until disableNotify or reset removes them.
+     * reaching the ENABLE_NOTIFY callback until disableNotify or clearTimers removes them.
      */
     protected final Map<String, CommandContext> notifyContexts = new ConcurrentHashMap<>();
     /**
@@ -61,7 +61,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
      * Milliseconds. A value of zero or less disables the per-command timeout entirely.
      */
     protected int timeoutMillis = 10000;
-    protected IBleDevice.DeviceStatus status = IBleDevice.DeviceStatus.NONE;
+    protected IBleDevice.DeviceStatus deviceStatus = IBleDevice.DeviceStatus.NONE;
 
     /**
      * Pairs a command with its reply callback. clear() nulls both after completion, except for
@@ -195,7 +195,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
      * Drops every queued, running and delayed command and all notification routes without invoking
      * any callback. The sync queue is reset too.
      */
-    protected void reset() {
+    protected void clearTimers() {
         processing = false;
         cancelTimeout();
         pendingQueue.clear();
@@ -215,6 +215,8 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         // Clearing processing first lets processNextCommand start the next entry. An empty
         // pendingQueue leaves the handler idle.
         processNextCommand();
+        // The sync queue's command has been run: it may hand over its next one.
+        syncQueue.finishCommand();
     }
 
     public ICmdCallback getCallback() {
@@ -313,12 +315,12 @@ public abstract class CmdHandler extends BluetoothGattCallback {
     protected void readCharacteristic(CommandContext context, UUID serviceUUID, UUID characteristicUUID) {
         String errorMsg = "";
         boolean success = true;
-        if (gatt != null) {
-            BluetoothGattService service = gatt.getService(serviceUUID);
+        if (bluetoothGatt != null) {
+            BluetoothGattService service = bluetoothGatt.getService(serviceUUID);
             if (service != null) {
                 BluetoothGattCharacteristic charac = service.getCharacteristic(characteristicUUID);
                 if (charac != null) {
-                    boolean ok = gatt.readCharacteristic(charac);
+                    boolean ok = bluetoothGatt.readCharacteristic(charac);
                     if (!ok) {
                         success = false;
                         errorMsg = "read characteristic error";
@@ -381,14 +383,14 @@ public abstract class CmdHandler extends BluetoothGattCallback {
     protected void enableNotify(CommandContext context, UUID serviceUUID, UUID characteristicUUID) {
         boolean success = true;
         String msg = "";
-        if (gatt == null) {
+        if (bluetoothGatt == null) {
             return;
         }
-        BluetoothGattService service = gatt.getService(serviceUUID);
+        BluetoothGattService service = bluetoothGatt.getService(serviceUUID);
         if (service != null) {
             BluetoothGattCharacteristic charac = findNotifyCharacteristic(service, characteristicUUID);
             if (charac != null) {
-                success = gatt.setCharacteristicNotification(charac, true);
+                success = bluetoothGatt.setCharacteristicNotification(charac, true);
                 if (!success) {
                     msg = "enable notification error";
                 } else {
@@ -406,7 +408,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
                     descriptor.setValue(
                             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 }
-                success = gatt.writeDescriptor(descriptor);
+                success = bluetoothGatt.writeDescriptor(descriptor);
             } else {
                 success = false;
                 msg = "no characteristic";
@@ -491,8 +493,8 @@ public abstract class CmdHandler extends BluetoothGattCallback {
     protected void disableNotify(CommandContext context, UUID serviceUUID, UUID characteristicUUID) {
         boolean success = true;
         String msg = "";
-        if (gatt != null) {
-            BluetoothGattService service = gatt.getService(serviceUUID);
+        if (bluetoothGatt != null) {
+            BluetoothGattService service = bluetoothGatt.getService(serviceUUID);
             if (service != null) {
                 BluetoothGattCharacteristic charac = findNotifyCharacteristic(service, characteristicUUID);
                 if (charac != null) {
@@ -500,7 +502,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
                     // Removed before the descriptor write, so dispatch stops at once even if
                     // disabling at the peer fails.
                     notifyContexts.remove(key);
-                    success = gatt.setCharacteristicNotification(charac, false);
+                    success = bluetoothGatt.setCharacteristicNotification(charac, false);
                     if (!success) {
                         msg = "disable notification error";
                     }
@@ -512,7 +514,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
                                 BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     }
 
-                    success = gatt.writeDescriptor(descriptor);
+                    success = bluetoothGatt.writeDescriptor(descriptor);
 
                 } else {
                     success = false;
@@ -549,11 +551,11 @@ public abstract class CmdHandler extends BluetoothGattCallback {
     protected void writeCharacteristic(CommandContext context, UUID serviceUUID, UUID uuid, int writeType, byte[] value) {
         boolean success = true;
         String msg = "";
-        if (gatt == null) {
+        if (bluetoothGatt == null) {
             success = false;
             msg = "bluetoothGatt = null";
         } else {
-            BluetoothGattService service = gatt.getService(serviceUUID);
+            BluetoothGattService service = bluetoothGatt.getService(serviceUUID);
             if (service == null) {
                 success = false;
                 msg = "service is not offered by the remote device";
@@ -568,7 +570,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
                     // writeCharacteristic, which sends what is stored on it.
                     charac.setValue(value);
                     charac.setWriteType(writeType);
-                    success = gatt.writeCharacteristic(charac);
+                    success = bluetoothGatt.writeCharacteristic(charac);
                     if (!success) {
                         msg = "write characteristic error";
                     }
@@ -637,8 +639,8 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         synchronized (statusLock) {
             // Commands are accepted only after service discovery or notification setup. Otherwise
             // the callback gets an error and nothing is queued.
-            if (status != IBleDevice.DeviceStatus.NOTIFY_ENABLED
-                    && status != IBleDevice.DeviceStatus.DISCOVERSERVICES_COMPLETED) {
+            if (deviceStatus != IBleDevice.DeviceStatus.NOTIFY_ENABLED
+                    && deviceStatus != IBleDevice.DeviceStatus.DISCOVERSERVICES_COMPLETED) {
                 if (callback != null) {
                     callback.error(this, command, "Bluetooth disconnect");
                 }

@@ -233,7 +233,7 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                 reconnectCount = 0;
                 messageHandler.removeMessages(1);
                 cmdManager = new CmdManager(Device.this);
-                cmdCallback.setCmdSender(cmdManager);
+                callback.setCmdSender(cmdManager);
                 setDeviceStatus(IBleDevice.DeviceStatus.NOTIFY_ENABLED);
                 cmdManager.initCommands();
                 setDeviceStatus(IBleDevice.DeviceStatus.DISCOVERSERVICES_COMPLETED);
@@ -245,7 +245,7 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
         @Override
         @SuppressLint("NewApi")
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            handleCharacteristicRead(characteristic, status);
+            onReadResult(characteristic, status);
         }
 
         @Override
@@ -259,12 +259,12 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                     BleDevice.getBleDevice().onDataCallback(new com.android.mltcode.blecorelib.manager.Callback<>(CallbackMode.ERROR, "write error"));
                 }
             }
-            handleDescriptorWrite(descriptor, status);
+            onDescriptorResult(descriptor, status);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            handleCharacteristicChanged(characteristic);
+            dispatchNotification(characteristic);
         }
 
         @Override
@@ -279,18 +279,18 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                 } else {
                     // A failed write of a frame with the current header byte and type 9 is not reported
                     if (data != null && data.length >= 4) {
-                        if ((data[0] & 0xFF) == BandD3Decoder.headerByte && (data[3] & 0xFF) == 9) {
+                        if ((data[0] & 0xFF) == (BandD3Decoder.headerByte & 0xFF) && (data[3] & 0xFF) == 9) {
                             isError = false;
                         }
                     }
                     if (isError) {
-                        cmdCallback.onError("ERROR_WRITE_CHARACTERISTIC", status);
+                        callback.onError("ERROR_WRITE_CHARACTERISTIC", status);
                         BleDevice.getBleDevice().onDataCallback(new com.android.mltcode.blecorelib.manager.Callback<>(CallbackMode.ERROR, "write error"));
                     }
                 }
             }
 
-            handleCharacteristicWrite(characteristic, status);
+            onWriteResult(characteristic, status);
         }
     };
 
@@ -319,12 +319,12 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
         closeBluetoothGatt();
         setDeviceStatus(IBleDevice.DeviceStatus.DISCONNECT);
         if (BLEService.manualDisconnect) {
-            cmdCallback.onDeviceDisconnected();//断开连接
+            callback.onDeviceDisconnected();//断开连接
             BLEService.manualDisconnect = false;
         } else {
             scheduleReconnect();
             if (!BLEService.suppressLinkLoss) {
-                cmdCallback.onLinklossOccur();//断开连接
+                callback.onLinklossOccur();//断开连接
                 playNotification(context);
             }
         }
@@ -479,7 +479,7 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
     }
 
     public void handleNotSupported() {
-        cmdCallback.onDeviceNotSupported();
+        callback.onDeviceNotSupported();
         setDeviceStatus(IBleDevice.DeviceStatus.DISCONNECT);
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
@@ -746,6 +746,11 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
         BandD3Parser bandParser = new BandD3Parser();
         bandParser.setDevice(this);
         bandParser.parse(cmd);
+    }
+
+    @Override
+    public void onDeviceReady() {
+        DebugLogger.d(logTag, "notifications on, device ready");
     }
 
     public void setConnectListener(IConnectListener connectListener) {

@@ -87,7 +87,7 @@ public class DataManager {
      * 解绑设备
      */
     public static byte[] getUnBindDeviceBytes(boolean clearData, boolean isV2){
-        return packTool.packUnbind(clearData,isV2);
+        return packTool.packCmd98Or89(clearData,isV2);
     }
 
 
@@ -433,7 +433,7 @@ public class DataManager {
      * @Description 找手环
      */
     public static byte[] getFindDeviceBytes(boolean isV2) {
-        return packTool.packCmdNeg128(isV2);
+        return packTool.requestCmdNeg64Placeholder(isV2);
     }
 
     /*****************************振动强度***************************************/
@@ -518,7 +518,7 @@ public class DataManager {
          * 获取运动结果数据
          */
         public static byte[] getSportResultDataBytes(int calorie) {
-            return packTool.packCmd49(calorie);
+            return packTool.requestCmd49(calorie);
         }
 
         /**
@@ -794,7 +794,7 @@ public class DataManager {
      */
     public static ArrayList<byte[]> getNotifycationBytes(byte type, String message, boolean isV2) {
         // Takes a raw type byte, unlike the MessageMode overloads.
-        return packTool.packNotifyText(type,message,isV2);
+        return packTool.packTextCmd65(type,message,isV2);
     }
 
     /**

@@ -24,7 +24,8 @@ public class NetWorkManager {
     OkHttpClient httpClient = new OkHttpClient();
 
 
-    private String baseUrl = "https://router.vendor.example";
+    // The system property "blecorelib.baseUrl" points the requests at another server (a stand-in).
+    private String baseUrl = System.getProperty("blecorelib.baseUrl", "https://router.vendor.example");
 
     private String signKey = "YOUR_SIGN_KEY";
 
@@ -135,7 +136,7 @@ public class NetWorkManager {
      * request time.
      */
     public void setUseDevServer(boolean isUse) {
-        baseUrl = isUse ? "https://dev-router.vendor.example" : "https://router.vendor.example";
+        baseUrl = System.getProperty("blecorelib.baseUrl", isUse ? "https://dev-router.vendor.example" : "https://router.vendor.example");
     }
 
 }

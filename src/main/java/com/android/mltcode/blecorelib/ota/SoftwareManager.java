@@ -31,12 +31,12 @@ public class SoftwareManager {
     }
 
     public boolean hasNewerVersion() {
-        if (localInfo != null && deviceInfo != null) {
-            if (localInfo.getMinor() > deviceInfo.getMinor()) return true;
-            if (localInfo.getMinor() == deviceInfo.getMinor()) {
-                if (localInfo.getPatch() > deviceInfo.getPatch()) return true;
-                if (localInfo.getPatch() == deviceInfo.getPatch()) {
-                    return localInfo.getBuild() > deviceInfo.getBuild();
+        if (latestInfo != null && deviceInfo != null) {
+            if (latestInfo.getMinor() > deviceInfo.getMinor()) return true;
+            if (latestInfo.getMinor() == deviceInfo.getMinor()) {
+                if (latestInfo.getPatch() > deviceInfo.getPatch()) return true;
+                if (latestInfo.getPatch() == deviceInfo.getPatch()) {
+                    return latestInfo.getBuild() > deviceInfo.getBuild();
                 }
             }
         }
@@ -50,6 +50,7 @@ public class SoftwareManager {
     }
 
     public void setLatestInfo(SoftwareInfo latestInfo) {
+        this.latestInfo = latestInfo;
     }
 
     public void setDeviceInfo(SoftwareInfo deviceInfo) {
@@ -85,7 +86,7 @@ public class SoftwareManager {
      * Any other length leaves all fields 0 and versionName null. A non-digit leaves it and the
      * later fields 0, but versionName is still set.
      */
-    public static final SoftwareInfo parseCompactVersion(String version, String hardwareVersion) {
+    public static final SoftwareInfo parseCompactVersion(String version, String url) {
         SoftwareInfo info = new SoftwareInfo();
         if (version.length() == 4) {
             try {
@@ -98,7 +99,7 @@ public class SoftwareManager {
             }
             info.versionName = version;
         }
-        info.hardwareVersion = hardwareVersion;
+        info.url = url;
         DebugLogger.e("debug_version", version);
         return info;
     }
@@ -158,10 +159,11 @@ public class SoftwareManager {
         }
 
         private String channel;
-        /**
-         * Set only by parseCompactVersion.
-         */
         private String hardwareVersion;
+        /**
+         * Download address of the package, set only by parseCompactVersion.
+         */
+        private String url;
 
         public String getChannel() {
             return channel;
@@ -180,6 +182,21 @@ public class SoftwareManager {
 
         public String getHardwareVersion() {
             return hardwareVersion;
+        }
+
+        public String getHardwareName() {
+            return hardwareVersion;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        /**
+         * The version as one number, e.g. 1234 for versionName "1234".
+         */
+        public int getVersionCode() {
+            return Integer.parseInt(versionName);
         }
     }
 

@@ -54,7 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             System.out.println("微信拉取小程序回调：");
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
         }
-        if (resp.errCode == 0) {
+        if (resp.errCode == 0 && resp instanceof SendAuth.Resp) {
             String code = ((SendAuth.Resp) resp).code;
             System.out.println("微信登录 - code is ===========" + code);
             // Hands the login code to the game's JavaScript side.
@@ -62,7 +62,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             finish();
         }else{
             System.out.println("微信登录失败 - code is ===========" + resp.errCode);
-            // Any nonzero errCode closes the activity without calling into JavaScript.
+            // Any nonzero errCode, or a reply other than login, closes the activity without calling into JavaScript.
             super.onBackPressed();
         }
     }

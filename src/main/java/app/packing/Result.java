@@ -1,0 +1,7 @@
+package app.packing;
+
+/**
+ * What a Converter produces.
+ */
+public interface Result {
+}

@@ -1,0 +1,7 @@
+package app.packing;
+
+/**
+ * What a Converter reads.
+ */
+public interface Source {
+}
