@@ -7,14 +7,18 @@
  * spaces goes in double quotes; `sleep <ms>` waits), calls that public static method of
  * com.cocos.game.<class> with the arguments converted to its parameter types, prints what it
  * returns, and lets the looper run so posted work and the emitted events (printed by the engine
- * stand-in's evalString) show.
+ * stand-in's evalString) show. Two lines play the host's screens: `scan <text>` answers the scanner
+ * screen that the app started last with that text, and `wechat <code>` delivers WeChat's login
+ * reply with that code to WXEntryActivity, as the SDK would.
  */
 package launcher;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -25,6 +29,8 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.cocos.game.AppActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.velderia.sport.camer.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -113,7 +119,7 @@ public class Launcher {
         prepareHost();
         prepareHardware();
         BandServer.bringUp();
-        Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         RopeDevice.bringUp();
         BandDevice.bringUp();
         settle(200);
@@ -128,6 +134,20 @@ public class Launcher {
             System.out.println("> " + line.trim());
             if (words.get(0).equals("sleep")) {
                 settle(Long.parseLong(words.get(1)));
+                continue;
+            }
+            if (words.get(0).equals("scan")) {
+                Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+                shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", words.get(1)));
+                settle(200);
+                continue;
+            }
+            if (words.get(0).equals("wechat")) {
+                SendAuth.Resp reply = new SendAuth.Resp();
+                reply.errCode = 0;
+                reply.code = words.get(1);
+                Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(reply);
+                settle(1000);
                 continue;
             }
             try {
