@@ -21,31 +21,19 @@
  */
 package devices;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -104,20 +92,8 @@ public class BandDevice {
 
     /** Powers the band on: it advertises beside whatever else the scanner already sees. */
     public static BandDevice bringUp() {
-        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager.getAdapter();
-        ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
-        BandDevice band = new BandDevice(adapter.getRemoteDevice(ADDRESS));
-        ShadowBluetoothDevice shadowDevice = Shadow.extract(band.device);
-        shadowDevice.setName(NAME);
-        shadowDevice.setGattConnectionInterceptor(band::accept);
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        if (scanner != null) {
-            ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
-            shadowScanner.addScanResult(new ScanResult(band.device, ScanRecord.parseFromBytes(band.advertisement()),
-                    band.rssi, SystemClock.elapsedRealtimeNanos()));
-        }
+        BandDevice band = new BandDevice(Air.adapter().getRemoteDevice(ADDRESS));
+        Air.advertise(band.device, NAME, 0xFBA0, band.rssi, band::accept);
         current = band;
         return band;
     }
@@ -125,16 +101,6 @@ public class BandDevice {
     /** The band brought up last. */
     public static BandDevice get() {
         return current;
-    }
-
-    private byte[] advertisement() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {2, 0x01, 0x06, 3, 0x03, (byte) 0xA0, (byte) 0xFB}, 0, 7);
-        byte[] name = NAME.getBytes(StandardCharsets.UTF_8);
-        out.write(name.length + 1);
-        out.write(0x09);
-        out.write(name, 0, name.length);
-        return out.toByteArray();
     }
 
     /** A client opened a GATT connection: in range, the band offers its table and the link comes up shortly. */

@@ -9,30 +9,20 @@
  */
 package devices;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,30 +77,9 @@ public class RopeDevice {
 
     /** Powers the rope on: it advertises beside whatever else the scanner already sees. */
     public static RopeDevice bringUp() {
-        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager.getAdapter();
-        RopeDevice rope = new RopeDevice(adapter.getRemoteDevice(ADDRESS));
-        ShadowBluetoothDevice shadowDevice = Shadow.extract(rope.device);
-        shadowDevice.setName(NAME);
-        shadowDevice.setGattConnectionInterceptor(rope::accept);
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        if (scanner != null) {
-            ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
-            shadowScanner.addScanResult(new ScanResult(rope.device, ScanRecord.parseFromBytes(rope.advertisement()),
-                    rope.rssi, SystemClock.elapsedRealtimeNanos()));
-        }
+        RopeDevice rope = new RopeDevice(Air.adapter().getRemoteDevice(ADDRESS));
+        Air.advertise(rope.device, NAME, 0xFFF0, rope.rssi, rope::accept);
         return rope;
-    }
-
-    private byte[] advertisement() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {2, 0x01, 0x06, 3, 0x03, (byte) 0xF0, (byte) 0xFF}, 0, 7);
-        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
-        out.write(name.length + 1);
-        out.write(0x09);
-        out.write(name, 0, name.length);
-        return out.toByteArray();
     }
 
     /** A client opened a GATT connection: the rope offers its table and the link comes up shortly. */
