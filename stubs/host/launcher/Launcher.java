@@ -7,9 +7,13 @@
  * spaces goes in double quotes; `sleep <ms>` waits), calls that public static method of
  * com.cocos.game.<class> with the arguments converted to its parameter types, prints what it
  * returns, and lets the looper run so posted work and the emitted events (printed by the engine
- * stand-in's evalString) show. Two lines play the host's screens: `scan <text>` answers the scanner
- * screen that the app started last with that text, and `wechat <code>` delivers WeChat's login
- * reply with that code to WXEntryActivity, as the SDK would.
+ * stand-in's evalString) show; it ends with its input. The other lines play the host: `scan <text>`
+ * answers the scanner screen that the app started last with that text, `wechat <code>` delivers
+ * WeChat's login reply with that code to WXEntryActivity, as the SDK would, `sensor <name> <values…>`
+ * a sensor reading to the listeners registered for that sensor, `location <lat> <lon> <accuracy>` a
+ * fix through the map SDK's own location source, `frame` one camera frame drawn through the open
+ * CameraGlView as its GL thread draws it, and `push <key> <value>` a push notification with that
+ * extra through the push stand-in to the message handler registered with it.
  */
 package launcher;
 
@@ -27,9 +31,19 @@ import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
 
+import com.amap.api.interfaces.IAMap;
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.LocationSource;
+import com.autonavi.amap.mapcore2d.Inner_3dMap_location;
+import com.autonavi.amap.mapcore2d.Inner_3dMap_locationListener;
 import com.cocos.game.AppActivity;
+import com.cocos.game.amap2D;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 import com.velderia.sport.camer.wxapi.WXEntryActivity;
 
 import org.junit.Test;
@@ -41,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,15 +65,21 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
+import app.recorder.CameraGlView;
 import devices.BandDevice;
 import devices.BandServer;
 import devices.GeocoderService;
@@ -69,6 +90,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderService.class)
 public class Launcher {
+    /** The phone's sensors, by the names that `sensor` lines give. */
+    private static final Map<String, Integer> SENSORS = Map.of("accelerometer", Sensor.TYPE_ACCELEROMETER,
+            "magnetic", Sensor.TYPE_MAGNETIC_FIELD, "step", Sensor.TYPE_STEP_DETECTOR);
+    /** The camera views whose GL surface has been created. */
+    private static final Set<CameraGlView> SURFACES = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Launcher.class);
@@ -99,7 +125,7 @@ public class Launcher {
             ShadowCamera.addCameraInfo(id, camera);
         }
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_STEP_DETECTOR}) {
+        for (int type : SENSORS.values()) {
             sensors.addSensor(ShadowSensor.newInstance(type));
         }
         Address place = new Address(Locale.CHINA);
@@ -136,29 +162,89 @@ public class Launcher {
                 settle(Long.parseLong(words.get(1)));
                 continue;
             }
-            if (words.get(0).equals("scan")) {
+            try {
+                if (!playHost(activity, words)) {
+                    call(words);
+                }
+            } catch (InvocationTargetException e) {
+                System.out.println("! " + e.getCause());
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            settle(words.get(0).equals("wechat") ? 1000 : 200);
+        }
+    }
+
+    /** The host's lines: a screen's answer, a sensor reading, a location fix, a camera frame, a push. */
+    private static boolean playHost(AppActivity activity, List<String> words) throws ReflectiveOperationException {
+        switch (words.get(0)) {
+            case "scan":
                 Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
                 shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", words.get(1)));
-                settle(200);
-                continue;
-            }
-            if (words.get(0).equals("wechat")) {
+                return true;
+            case "wechat":
                 SendAuth.Resp reply = new SendAuth.Resp();
                 reply.errCode = 0;
                 reply.code = words.get(1);
                 Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(reply);
-                settle(1000);
-                continue;
-            }
-            try {
-                call(words);
-            } catch (InvocationTargetException e) {
-                System.out.println("! " + e.getCause());
-            } catch (ReflectiveOperationException | IllegalArgumentException e) {
-                System.out.println("! " + e);
-            }
-            settle(200);
+                return true;
+            case "sensor":
+                SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+                Sensor sensor = manager.getDefaultSensor(SENSORS.get(words.get(1)));
+                float[] values = new float[words.size() - 2];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = Float.parseFloat(words.get(i + 2));
+                }
+                shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values)
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+                return true;
+            case "location":
+                // The map SDK's own location source hands each fix of its location engine to the map.
+                AMap map = fieldOfType(amap2D.ins(), AMap.class);
+                LocationSource source = fieldOfType(fieldOfType(map, IAMap.class), LocationSource.class);
+                Inner_3dMap_location fix = new Inner_3dMap_location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(words.get(1)));
+                fix.setLongitude(Double.parseDouble(words.get(2)));
+                fix.setAccuracy(Float.parseFloat(words.get(3)));
+                ((Inner_3dMap_locationListener) source).onLocationChanged(fix);
+                return true;
+            case "frame":
+                // The open camera view is the last one shown; its GL thread creates the surface once, then draws.
+                CameraGlView view = null;
+                for (int i = 0; i < activity.mRootLayout.getChildCount(); i++) {
+                    View child = activity.mRootLayout.getChildAt(i);
+                    if (child instanceof CameraGlView && child.getVisibility() == View.VISIBLE) {
+                        view = (CameraGlView) child;
+                    }
+                }
+                if (view == null) {
+                    throw new IllegalStateException("no camera view is open");
+                }
+                if (SURFACES.add(view)) {
+                    view.onSurfaceCreated(null, null);
+                    view.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+                }
+                view.onDrawFrame(null);
+                return true;
+            case "push":
+                UMessage message = new UMessage();
+                message.extra.put(words.get(1), words.get(2));
+                PushAgent.getInstance(activity).getMessageHandler().handleMessage(activity, message);
+                return true;
+            default:
+                return false;
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T fieldOfType(Object owner, Class<T> type) throws IllegalAccessException {
+        for (Field field : owner.getClass().getDeclaredFields()) {
+            if (field.getType() == type) {
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            }
+        }
+        throw new IllegalStateException("no " + type.getSimpleName() + " in " + owner.getClass().getName());
     }
 
     private static void call(List<String> words) throws ReflectiveOperationException {
