@@ -41,6 +41,7 @@ import com.autonavi.amap.mapcore2d.Inner_3dMap_location;
 import com.autonavi.amap.mapcore2d.Inner_3dMap_locationListener;
 import com.cocos.game.AppActivity;
 import com.cocos.game.amap2D;
+import com.cocos.game.attitudeDetection;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
@@ -209,15 +210,9 @@ public class Launcher {
                 ((Inner_3dMap_locationListener) source).onLocationChanged(fix);
                 return true;
             case "frame":
-                // The open camera view is the last one shown; its GL thread creates the surface once, then draws.
-                CameraGlView view = null;
-                for (int i = 0; i < activity.mRootLayout.getChildCount(); i++) {
-                    View child = activity.mRootLayout.getChildAt(i);
-                    if (child instanceof CameraGlView && child.getVisibility() == View.VISIBLE) {
-                        view = (CameraGlView) child;
-                    }
-                }
-                if (view == null) {
+                // attitudeDetection's camera view, while shown; its GL thread creates the surface once, then draws.
+                CameraGlView view = fieldOfType(attitudeDetection.ins(), CameraGlView.class);
+                if (view == null || view.getVisibility() != View.VISIBLE) {
                     throw new IllegalStateException("no camera view is open");
                 }
                 if (SURFACES.add(view)) {
@@ -236,6 +231,7 @@ public class Launcher {
         }
     }
 
+    /** The value of the owner's (or its class's) field of that type. */
     @SuppressWarnings("unchecked")
     private static <T> T fieldOfType(Object owner, Class<T> type) throws IllegalAccessException {
         for (Field field : owner.getClass().getDeclaredFields()) {
