@@ -159,6 +159,10 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
     //显示轨迹：各段以 & 分隔，各点以 ; 分隔，经纬度以 , 分隔
     public static void showTrack(String track){
         ins().mAMap.clear();
+        // A track with no points only clears the map.
+        if (track.isEmpty()) {
+            return;
+        }
         List<LatLng> points=new ArrayList<LatLng>();
         String[] segments = track.split("&");
         for (int i = 0; i < segments.length; i++) {
@@ -186,6 +190,8 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
     public void init(AppActivity cocosActivity, Bundle savedInstanceState) {
         app=  cocosActivity;
         instanceState = savedInstanceState;
+        // A new layout holds a new map view, which the next consent creates.
+        isInitMap = false;
         LayoutInflater inflater = LayoutInflater.from(app);
         ins().appView = inflater.inflate(R.layout.activity_main, null);
         // Places the map view one step below the game surface in Z order.
@@ -267,6 +273,7 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
             myLocationStyle.showMyLocation(true);//显示定位小蓝点
             ins().mAMap.setMyLocationStyle(myLocationStyle);
             ins().isRecord = false;
+            ins().lastLatLng = null;
             ins().mAMap.clear();
 
             ins().mSensorMgr.registerListener(ins(), ins().mSensorMgr.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR),SensorManager.SENSOR_DELAY_NORMAL);
@@ -282,11 +289,13 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
     }
 
     public  static void setIsRecord(boolean recordType){
-        ins().isRecord=recordType;
-        // Clearing the last point makes the next recorded fix start a new line instead of joining
-        // the old track.
-        if(!recordType){
-            ins().lastLatLng=null;
+        synchronized (ins()) {
+            ins().isRecord=recordType;
+            // Clearing the last point makes the next recorded fix start a new line instead of joining
+            // the old track.
+            if(!recordType){
+                ins().lastLatLng=null;
+            }
         }
     }
     /**
@@ -301,7 +310,7 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
     }
 
     @Override
-    public void onMyLocationChange(Location location) {
+    public synchronized void onMyLocationChange(Location location) {
         // 定位回调监听
         if(location != null) {
 
@@ -395,6 +404,9 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
         //销毁地图
         if (mMapView != null) {
             mMapView.onDestroy();
+        }
+        if (mSensorMgr != null) {
+            mSensorMgr.unregisterListener(this);
         }
     }
 }

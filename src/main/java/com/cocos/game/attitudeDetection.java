@@ -79,8 +79,9 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
         actionCount = "0";
         actionState = "0";
         playing = false;
-        mSurfaceView.closeCamera();
+        // On the UI thread, after the view that resCamera creates there exists.
         app2.runOnUiThread(() -> {
+            mSurfaceView.closeCamera();
             mSurfaceView.setVisibility(View.GONE);
         });
 
@@ -120,8 +121,8 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
         if (!playing) {
             ins().resCamera( facingBack,hasTrackDevice);
         } else {
-            mSurfaceView.openCamera();
             app2.runOnUiThread(() -> {
+                mSurfaceView.openCamera();
                 mSurfaceView.setVisibility(View.VISIBLE);
             });
         }
@@ -150,7 +151,7 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
 
     //转义扫码内容，避免其作为脚本执行
     private static String escapeJs(String text) {
-        return text.replace("\\", "\\\\").replace("'", "\\'");
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
 
@@ -180,7 +181,8 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
 
     /**
      * playing is set at once, but the view is created later on the UI thread, so mSurfaceView can
-     * still be the old view or null when this returns.
+     * still be the old view or null when this returns. The old view is removed when the new one
+     * takes its place.
      */
     public void resCamera(boolean facingBack, boolean hasTrackDevice) {
         System.out.println("注册相机");
@@ -189,6 +191,9 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
         // Clears detector state before a new camera session starts.
         predictor.reset();
         app2.runOnUiThread(() -> {
+            if (mSurfaceView != null) {
+                app2.mRootLayout.removeView(mSurfaceView);
+            }
             mSurfaceView = new CameraGlView(app2, null, aiSportName, attitudeDetection.facingBack,hasTrackDevice);
             mSurfaceView.setOnTextureChangedListener(this::onTextureChanged);
             mSurfaceView.setVisibility(View.VISIBLE);
@@ -202,6 +207,11 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
         synchronized (this) {
             savedImagePath = savedImagePath;
         }
+        final String callType = cameraCallType;
+        // A frame still in flight after exit has no call type to report under.
+        if (callType == null) {
+            return false;
+        }
         Native predictor = attitudeDetection.predictor;
         boolean busSave = predictor.process(inTextureId, outTextureId, width, height, null,aiSportName,true);
         actionCount = Integer.toString(predictor.getActionCount()[0]);
@@ -212,7 +222,7 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
         // The event name is the current camera call type, followed by the action count, the action
         // state and the keypoints.
         final String  resultStr =
-                String.format("cc.director.emit( '%s', '%s' , '%s' , '%s' ) ", cameraCallType, actionCount, actionState,jsonArray);
+                String.format("cc.director.emit( '%s', '%s' , '%s' , '%s' ) ", callType, actionCount, actionState,jsonArray);
         CocosHelper.runOnGameThread(() -> CocosJavascriptJavaBridge.evalString(resultStr));
         return busSave;
     }

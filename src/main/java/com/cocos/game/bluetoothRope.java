@@ -122,8 +122,8 @@ public class bluetoothRope {
             System.out.println("\u84dd\u7259\u8df3\u7ef3\uff1a\u53d1\u8d77\u8fde\u63a5==" + mac);
             ins().mBluetoothDevice = ins().mBluetoothAdapter.getRemoteDevice(mac);
             // autoConnect is false, so this is a single direct attempt. TRANSPORT_LE forces LE on
-            // dual-mode devices. Each call replaces the previous device and client without closing
-            // it.
+            // dual-mode devices. Each call first disconnects and closes the previous client.
+            disConnect();
             ins().mBluetoothGatt = ins().mBluetoothDevice.connectGatt(bluetoothRope.app, false, ins().mBluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         }
     }

@@ -156,8 +156,7 @@ public class bluetoothWatch implements IConnectListener, BleDataListener, IAutoC
 
         System.out.println("蓝牙:是否在扫描设备===" + ins().isInWristScanner);
         // The flag is set before the scan starts, so repeated calls never start a second scan.
-        // onScanFailure does not clear it, so after a failure further calls do nothing until
-        // stopWristScanner runs.
+        // onScanFailure clears it, so the next call starts a new scan.
         if (ins().isInWristScanner == false) {
             ins().isInWristScanner = true;
             System.out.println("蓝牙:扫描设备");
@@ -177,6 +176,7 @@ public class bluetoothWatch implements IConnectListener, BleDataListener, IAutoC
                 @Override
                 public void onScanFailure(String s) {
                     System.out.println("蓝牙:扫描失败");
+                    ins().isInWristScanner = false;
                 }
 
                 @Override

@@ -102,9 +102,13 @@ public class fnNative implements SensorEventListener {
         // quote turns the payload into an escaped script string literal, so quotes or newlines in
         // it cannot end the string early.
         final String script = "cc.director.emit(\"wxLogin\", " + JSONObject.quote(userInfo) + "  ) ";
+        // Each call starts its own Timer thread, which ends after its one task. The emit happens
+        // about 500 ms later and is then handed to the game thread, where evalString must run.
+        Timer timer = new Timer();//定义一个定时器
         TimerTask task = new TimerTask() {
             public void run() {
                 CocosHelper.runOnGameThread(()->evalScript(script));
+                timer.cancel();
             }
 
             private void evalScript(String script) {
@@ -112,9 +116,6 @@ public class fnNative implements SensorEventListener {
                 CocosJavascriptJavaBridge.evalString(script);
             }
         };
-        // Each call starts its own Timer thread. The emit happens about 500 ms later and is then
-        // handed to the game thread, where evalString must run.
-        Timer timer = new Timer();//定义一个定时器
         timer.schedule(task, 500L);//0.5秒后执行定时器中的内容
     }
 
@@ -332,8 +333,9 @@ public class fnNative implements SensorEventListener {
      * cocos 调用定位方法
      */
     public static void GPSUpdates() {
-        // Runs on the UI thread, and the emit is moved to the game thread afterwards.
-        app.runOnUiThread(new Runnable() {
+        // Runs on its own thread, as the geocoder blocks on the network, and the emit is moved to
+        // the game thread afterwards.
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -382,7 +384,7 @@ public class fnNative implements SensorEventListener {
             }
 
 
-        });
+        }).start();
 
 
     }

@@ -118,6 +118,11 @@ public class Amap2DTest {
         amap2D.setMapVisible(false);
         assertEquals(0f, mapView.getY(), 0);
         assertEquals(2000f, mapView.getX(), 0);
+
+        AppActivity recreated = Game.start(); // a new layout; consent is reported again
+        amap2D.setPrivacy(true);
+        Game.idle();
+        assertSame(recreated.findViewById(R.id.map), field("mMapView").get(amap2D.ins()));
     }
 
     @Test
@@ -132,6 +137,10 @@ public class Amap2DTest {
         amap2D.clearTrack();
         assertTrue(lines.isEmpty());
         assertTrue(calls.contains("clear"));
+
+        amap2D.showTrack("30,120;31,121");
+        amap2D.showTrack(""); // no points: the map is only cleared
+        assertTrue(lines.isEmpty());
     }
 
     @Test

@@ -84,6 +84,7 @@ public class AttitudeDetectionTest {
         CameraGlView back = lastView();
         assertNotSame(front, back);
         assertEquals(View.GONE, front.getVisibility());
+        assertNull(front.getParent()); // the new view takes the old one's place
         assertTrue(shadowOf(frontCamera).isReleased());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
@@ -108,6 +109,26 @@ public class AttitudeDetectionTest {
         view.setVisibility(View.VISIBLE);
         attitudeDetection.exitAIGame();
         assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void exitFromTheGameThreadRightAfterTheFirstOpenClosesTheNewCamera() throws Exception {
+        Field current = attitudeDetection.class.getDeclaredField("mSurfaceView");
+        current.setAccessible(true);
+        current.set(null, null); // the first open in this process
+        Thread game = new Thread(() -> {
+            attitudeDetection.setCamera("onPlate", "plate_support", true);
+            attitudeDetection.exitAIGame(); // before the UI thread has made the view
+        });
+        Throwable[] failure = new Throwable[1];
+        game.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
+        game.start();
+        game.join();
+        Game.idle();
+        assertNull(failure[0]);
+        CameraGlView view = lastView();
+        assertEquals(View.GONE, view.getVisibility());
+        assertNull(camera(view));
     }
 
     @Test

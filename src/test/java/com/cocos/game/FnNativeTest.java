@@ -15,6 +15,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 
@@ -46,6 +47,7 @@ import storage.UploadManager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,15 +156,30 @@ public class FnNativeTest {
         assertFalse(fnNative.bluetoothisEnabled());
     }
 
-    @Test
-    public void gpsUpdatesEmitsLocalityOrUnknown() {
-        AppActivity app = Game.start();
+    /** GPSUpdates, then the game thread until its event arrives. */
+    private static String gpsUpdate() throws InterruptedException {
+        int before = Game.events("onGPSUpdate").size();
         fnNative.GPSUpdates();
-        Game.idle();
-        assertEquals(1, Game.events("onGPSUpdate").size());
-        assertTrue(Game.events("onGPSUpdate").get(0).contains("\"未知\""));
+        for (int i = 0; i < 500 && Game.events("onGPSUpdate").size() == before; i++) {
+            waitTimer(10);
+        }
+        assertEquals(before + 1, Game.events("onGPSUpdate").size());
+        return Game.events("onGPSUpdate").get(before);
+    }
 
-        Address hangzhou = new Address(Locale.CHINA);
+    @Test
+    public void gpsUpdatesEmitsLocalityOrUnknown() throws Exception {
+        AppActivity app = Game.start();
+        assertTrue(gpsUpdate().contains("\"未知\""));
+
+        Thread[] geocodedOn = new Thread[1];
+        Address hangzhou = new Address(Locale.CHINA) {
+            @Override
+            public String getLocality() {
+                geocodedOn[0] = Thread.currentThread();
+                return super.getLocality();
+            }
+        };
         hangzhou.setLatitude(30.27);
         hangzhou.setLongitude(120.15);
         hangzhou.setLocality("杭州市");
@@ -172,9 +189,9 @@ public class FnNativeTest {
         fix.setLongitude(120.17);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-        fnNative.GPSUpdates();
-        Game.idle();
-        assertTrue(Game.events("onGPSUpdate").get(1).contains("\"杭州市\""));
+        assertTrue(gpsUpdate().contains("\"杭州市\""));
+        // The geocoder blocks on the network, so it never runs on the UI thread.
+        assertNotSame(Looper.getMainLooper().getThread(), geocodedOn[0]);
     }
 
     @Test

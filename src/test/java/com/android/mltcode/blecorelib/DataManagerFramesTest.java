@@ -56,6 +56,9 @@ public class DataManagerFramesTest {
         byte[] bind = DataManager.getBindDeviceBytes("12345", "AA:BB:CC:DD:EE:FF", false);
         assertArrayEquals(new byte[]{(byte) 0xAE, 0x49, 0x78, 0x60, 13, 0,
                 0, 0x39, 0x30, 0, 0, 0, 0, (byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF}, bind);
+        // An ID in colon-separated hex goes out as those bytes, then the band's address once.
+        assertArrayEquals(new byte[]{0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, (byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF},
+                payload(DataManager.getBindDeviceBytes("11:22:33:44:55:66", "AA:BB:CC:DD:EE:FF", false)));
         assertArrayEquals(new byte[]{(byte) 0xAE, 0x1F, 0x78, (byte) 0xA7, 0, 0},
                 DataManager.getUnBindDeviceBytes(false, false));
 

@@ -131,5 +131,14 @@ public class FirmwareRulesTest {
         }
         assertEquals(Arrays.asList("33", "52", "62", "100", "finish"), progress);
         assertTrue(UIupdate.getInstance().isFinished());
+
+        // setHeadLen, then sendPackets, starts the second block with its own header.
+        update = UIupdate.getInstance().setSource(BleDevice.getBleDevice(), file);
+        update.sendPackets();
+        update.setHeadLen();
+        written.clear();
+        update.sendPackets();
+        assertEquals(0xc0 + Arrays.toString(Arrays.copyOfRange(file, 127, 154)), frame(written));
+        update.finishUpdate();
     }
 }

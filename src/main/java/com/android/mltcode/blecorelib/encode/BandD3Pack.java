@@ -320,9 +320,9 @@ public class BandD3Pack {
                 datalength += byteLength(information.getContent());
             }
         }
-        byte[] value = new byte[(1 + (alarmlist.size() * 7)) + datalength];
+        byte[] value = new byte[(1 + ((has ? alarmlist.size() : 0) * 7)) + datalength];
         int index = 0 + 1;
-        value[0] = (byte) alarmlist.size();
+        value[0] = (byte) (has ? alarmlist.size() : 0);
         if (has) {
             for (int i = 0; i < alarmlist.size(); i++) {
                 Alarm information = (Alarm) alarmlist.get(i);
@@ -680,7 +680,7 @@ public class BandD3Pack {
             aBits.writeByte((byte) ((add >> 40) & 0xFF));
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            String[] tt = name.split(":");
+            String[] tt = address.split(":");
             for (int i = 0; i < tt.length; i++) {
                 Integer aByte = Integer.valueOf(tt[i], 0x10);
                 aBits.writeByte(aByte.byteValue());

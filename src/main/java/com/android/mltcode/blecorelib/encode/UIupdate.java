@@ -106,7 +106,7 @@ public class UIupdate {
                     | (oadBlockHeader[16] & 0xff) << 24;
             DebugLogger.d(tag, "curBinSize=" + binSize);
 
-            // Built only once, so timeout retries resend these same header packets.
+            // Built once per block, so timeout retries resend these same header packets.
             pendingPackets = DataManager.getWriteListBytes((byte) 0xc0, oadBlockHeader);
             if (this.progressListener != null) {
                 this.progressListener.start();
@@ -121,8 +121,9 @@ public class UIupdate {
 
     public void setHeadLen() {
         // Skips this block's payload and the next 27-byte header. For example, headOffset 27 and
-        // binSize 1000 give 1054.
+        // binSize 1000 give 1054. The next sendPackets then builds the next block's header.
         headOffset += binSize + 27;
+        pendingPackets = null;
         DebugLogger.d(tag, "setHeadLen headOffset=" + headOffset);
     }
 
@@ -191,7 +192,6 @@ public class UIupdate {
                     }
                     finishUpdate();
                 } else {
-                    pendingPackets = null;
                     sendPackets();
                 }
                 return;
@@ -213,7 +213,7 @@ public class UIupdate {
         this.data = data;
         this.totalLen = data.length;
         this.finished = true;
-        return instance;
+        return this;
     }
 
     public void setPackMaxSize(int maxSize) {

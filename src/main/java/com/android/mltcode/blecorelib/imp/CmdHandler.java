@@ -211,10 +211,11 @@ public abstract class CmdHandler extends BluetoothGattCallback {
             if (processing) {
                 processing = false;
             }
+            // Clearing processing first lets processNextCommand start the next entry. Both run
+            // under the lock enqueue takes, so only one thread starts it. An empty pendingQueue
+            // leaves the handler idle.
+            processNextCommand();
         }
-        // Clearing processing first lets processNextCommand start the next entry. An empty
-        // pendingQueue leaves the handler idle.
-        processNextCommand();
         // The sync queue's command has been run: it may hand over its next one.
         syncQueue.finishCommand();
     }
@@ -350,7 +351,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
             Command c = context.command;
             if (c != null) {
                 Object obj = c.tag;
-                if (obj != null) tag = (String) obj;
+                if (obj != null) tag = obj.toString();
             }
         }
         DebugLogger.d(logTag, tag + "  uuid:" + characteristicUUID + " state:" + success);
@@ -384,6 +385,8 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         boolean success = true;
         String msg = "";
         if (bluetoothGatt == null) {
+            failCurrent("bluetoothGatt = null");
+            finishCommand();
             return;
         }
         BluetoothGattService service = bluetoothGatt.getService(serviceUUID);
@@ -401,14 +404,14 @@ public abstract class CmdHandler extends BluetoothGattCallback {
                 }
                 BluetoothGattDescriptor descriptor = charac.getDescriptor(clientConfigUuid);
                 // Fallback writes the notification-enable bytes when the platform constant is
-                // missing.
+                // missing. A characteristic without NOTIFY gets the indication-enable value.
                 if (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE == null) {
                     descriptor.setValue(new byte[]{0x01, 0x00});
                 } else {
-                    descriptor.setValue(
-                            BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    descriptor.setValue((charac.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                            ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 }
-                success = bluetoothGatt.writeDescriptor(descriptor);
+                success = success && bluetoothGatt.writeDescriptor(descriptor);
             } else {
                 success = false;
                 msg = "no characteristic";
@@ -419,7 +422,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
             msg = "service is not offered by the remote device";
         }
         if (!success) {
-            completeError(context, msg);
+            failCurrent(msg);
             finishCommand();
         }
         String tag = "";
@@ -427,7 +430,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
             Command c = context.command;
             if (c != null) {
                 Object obj = c.tag;
-                if (obj != null) tag = (String) obj;
+                if (obj != null) tag = obj.toString();
             }
         }
         DebugLogger.d(logTag, tag + "  uuid:" + characteristicUUID + " state:" + success);
@@ -532,7 +535,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         }
 
         if (!success) {
-            completeError(context, msg);
+            failCurrent(msg);
             finishCommand();
         }
         String tag = "";
@@ -540,8 +543,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
             Command c = context.command;
             if (c != null) {
                 Object obj = c.tag;
-                // toString() here, unlike the String casts in the other methods, accepts any tag
-                // type.
+                // toString() accepts any tag type.
                 if (obj != null) tag = obj.toString();
             }
         }

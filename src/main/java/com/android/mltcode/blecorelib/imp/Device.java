@@ -627,6 +627,9 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
             @Override
             public void onResponse(Call call, Response response) {
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     InputStream is = response.body().byteStream();
                     float total = response.body().contentLength();
                     long sum = 0;
@@ -643,7 +646,9 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
 
                         fos.write(buf, 0, ch);
                         sum += ch;
-                        listener.onProgress(sum / total * 100);
+                        if (total > 0) {
+                            listener.onProgress(sum / total * 100);
+                        }
                     } while (downloading);
 
                     fos.flush();
@@ -659,6 +664,7 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                         }
                     }
                 } catch (IOException e) {
+                    Settings.getInstance().putString("key_firmware_path", "");
                     DebugLogger.e(logTag, "download exception isDownloading=" + downloading);
                     if (!downloading) {
                         listener.cancel();
@@ -826,7 +832,7 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
             throw new RuntimeException("OnCheckOtaListener is null");
         }
         if (checkOtaListener != null) {
-            notifyOtaCallback(true, ErrorCode.NONE, "checking upgrade");
+            listener.onError(ErrorCode.NONE, "checking upgrade");
             return;
         }
         checkOtaListener = listener;
@@ -881,6 +887,8 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                                         } else {
                                             notifyOtaCallback(false, OtaState.LASTER_VERSION, isforced, version, version_name, version_desc, 0L);
                                         }
+                                    } else {
+                                        notifyOtaCallback(true, ErrorCode.FIREWARE_VERSION_ERROR, "version is empty");
                                     }
                                 } else {
                                     notifyOtaCallback(true, ErrorCode.FIREWATE_DOWNLOADURL_ERROR, "download url is null");
@@ -894,6 +902,8 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                             notifyOtaCallback(true, ErrorCode.NONE, message);
                         }
 
+                    } else {
+                        notifyOtaCallback(true, ErrorCode.NONE, "request no has retCode");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -942,9 +952,9 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                                         Gson gson = new Gson();
                                         List<WeatherBean> weatherBeanList = gson.fromJson(mObject.optString("content"), new TypeToken<List<WeatherBean>>() {
                                         }.getType());
-                                        DebugLogger.d(logTag, "weather list.size : " + weatherBeanList.size());
+                                        DebugLogger.d(logTag, "weather list : " + weatherBeanList);
 
-                                        if (weatherBeanList.size() >= 0) {
+                                        if (weatherBeanList != null) {
 
                                             if (isConnected()) {
                                                 DebugLogger.d(logTag, "weather onSuccess: ");

@@ -80,8 +80,9 @@ public class SyncCmdQueue {
             if (busy) {
                 busy = false;
             }
+            // Under the lock enqueue takes, so only one thread sends the next command.
+            processNext();
         }
-        processNext();
     }
 
     protected void startTimeout() {

@@ -53,6 +53,14 @@ public class Scanner {
             onDeviceFound(device, scanRecord, rssi);
 
         }
+
+        @Override
+        public void onScanFailed(int errorCode) {
+            // The system could not start the scan, for example one is already running.
+            if (listener != null) {
+                listener.onScanFailure("scan failed: " + errorCode);
+            }
+        }
     } : new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {

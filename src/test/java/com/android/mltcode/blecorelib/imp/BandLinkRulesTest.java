@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
@@ -82,17 +83,17 @@ public class BandLinkRulesTest {
         return command;
     }
 
-    @Test
-    public void queueWritesInOrderAndDropsATimedOutCommand() {
+    private static Command command(Command.CommandType type, UUID service, UUID characteristic, Object tag) {
+        Command command = write(service, characteristic, "");
+        command.type = type;
+        command.tag = tag;
+        return command;
+    }
+
+    /** A handler on a gatt that offers this service; written gets each value written to it. */
+    private static CmdHandler handler(BluetoothGattService service, List<String> written) {
         Game.grantAll();
-        UUID serviceUuid = UUID.randomUUID();
-        UUID writeUuid = UUID.randomUUID();
         BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BandDevice.ADDRESS));
-        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(writeUuid,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(characteristic);
-        List<String> written = new ArrayList<>();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
@@ -108,6 +109,19 @@ public class BandLinkRulesTest {
         };
         handler.bluetoothGatt = gatt;
         handler.deviceStatus = IBleDevice.DeviceStatus.DISCOVERSERVICES_COMPLETED;
+        return handler;
+    }
+
+    @Test
+    public void queueWritesInOrderAndDropsATimedOutCommand() {
+        UUID serviceUuid = UUID.randomUUID();
+        UUID writeUuid = UUID.randomUUID();
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(writeUuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(characteristic);
+        List<String> written = new ArrayList<>();
+        CmdHandler handler = handler(service, written);
         List<String> timedOut = new ArrayList<>();
         OnReplyCallback reply = new OnReplyCallback() {
             public void success(CmdHandler h, Command command, Object payload) {
@@ -133,6 +147,63 @@ public class BandLinkRulesTest {
         run(1);
         assertEquals(Arrays.asList("B"), timedOut);
         assertEquals(Arrays.asList("A", "B", "C"), written);
+    }
+
+    @Test
+    public void notifyAndReadCommandsThatCannotStartFailAndFreeTheQueue() {
+        UUID serviceUuid = UUID.randomUUID();
+        UUID writeUuid = UUID.randomUUID();
+        UUID indicateUuid = UUID.randomUUID();
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(writeUuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic indicated = new BluetoothGattCharacteristic(indicateUuid,
+                BluetoothGattCharacteristic.PROPERTY_INDICATE | BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE);
+        indicated.addDescriptor(config);
+        service.addCharacteristic(characteristic);
+        service.addCharacteristic(indicated);
+        List<String> written = new ArrayList<>();
+        CmdHandler handler = handler(service, written);
+        BluetoothGatt gatt = handler.bluetoothGatt;
+        List<String> replies = new ArrayList<>();
+        OnReplyCallback reply = new OnReplyCallback() {
+            public void success(CmdHandler h, Command command, Object payload) {
+                replies.add(command.type + " ok");
+            }
+
+            public void error(CmdHandler h, Command command, String msg) {
+                replies.add(command.type + " " + msg);
+            }
+
+            public boolean timeout(CmdHandler h, Command command) {
+                return false;
+            }
+        };
+
+        // A characteristic that only indicates is switched on with the indication value.
+        shadowOf(gatt).allowCharacteristicNotification(indicated);
+        handler.sendCommand(reply, command(Command.CommandType.ENABLE_NOTIFY, serviceUuid, indicateUuid, null));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        handler.onDescriptorResult(config, BluetoothGatt.GATT_SUCCESS);
+
+        // Each failure answers its own command and the next one still runs; a tag of any type is logged.
+        UUID missing = UUID.randomUUID();
+        handler.sendCommand(reply, command(Command.CommandType.ENABLE_NOTIFY, missing, indicateUuid, 1));
+        handler.sendCommand(reply, command(Command.CommandType.DISABLE_NOTIFY, missing, indicateUuid, null));
+        handler.sendCommand(reply, command(Command.CommandType.READ, serviceUuid, indicateUuid, 2));
+        handler.onReadResult(indicated, BluetoothGatt.GATT_SUCCESS);
+        handler.bluetoothGatt = null;
+        handler.sendCommand(reply, command(Command.CommandType.ENABLE_NOTIFY, serviceUuid, indicateUuid, null));
+        handler.bluetoothGatt = gatt;
+        handler.sendCommand(reply, write(serviceUuid, writeUuid, "A"));
+        handler.onWriteResult(characteristic, BluetoothGatt.GATT_SUCCESS);
+        String noService = " service is not offered by the remote device";
+        assertEquals(Arrays.asList("ENABLE_NOTIFY ok", "ENABLE_NOTIFY" + noService, "DISABLE_NOTIFY" + noService,
+                "READ ok", "ENABLE_NOTIFY bluetoothGatt = null", "WRITE ok"), replies);
+        assertEquals(Arrays.asList("A"), written);
     }
 
     @Test

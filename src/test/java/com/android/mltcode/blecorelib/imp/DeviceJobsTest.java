@@ -17,9 +17,11 @@ import com.android.mltcode.blecorelib.manager.BluetoothWristManager;
 import com.android.mltcode.blecorelib.mode.ErrorCode;
 import com.android.mltcode.blecorelib.mode.OtaState;
 import com.android.mltcode.blecorelib.mode.UpdateType;
+import com.android.mltcode.blecorelib.network.NetWorkManager;
 import com.android.mltcode.blecorelib.ota.SoftwareManager;
 import com.android.mltcode.blecorelib.settings.Settings;
 import com.cocos.game.Game;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -83,16 +89,42 @@ public class DeviceJobsTest {
         return band.received().stream().filter(f -> f[0] == cmd).findFirst().orElse(new int[0]);
     }
 
+    private OnCheckOtaListener otaListener(String who) {
+        return new OnCheckOtaListener() {
+            public void onResult(OtaState state, int forced, String version, String name, String desc, long size) {
+                events.add(who + state + " " + version + " " + size);
+            }
+            public void onError(ErrorCode code, String msg) { events.add(who + code.name()); }
+        };
+    }
+
     private String checkOta(String bandVersion) throws InterruptedException {
         Thread.sleep(200); // the last answer's listener is dropped only after it returned
         SoftwareManager.getManager().setDeviceInfo(bandVersion == null ? null : SoftwareManager.parseVersionWithSeq(bandVersion, 2));
-        device.checkOta(false, new OnCheckOtaListener() {
-            public void onResult(OtaState state, int forced, String version, String name, String desc, long size) {
-                events.add(state + " " + version + " " + size);
-            }
-            public void onError(ErrorCode code, String msg) { events.add(code.name()); }
-        });
+        device.checkOta(false, otaListener(""));
         return next();
+    }
+
+    /** Runs the job with NetWorkManager pointed at a server that answers every request with this body. */
+    private static String answering(String body, Callable<String> job) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String bandServer = System.getProperty(BandServer.BASE_URL);
+        System.setProperty(BandServer.BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        NetWorkManager.getInstance().setUseDevServer(false);
+        try {
+            return job.call();
+        } finally {
+            System.setProperty(BandServer.BASE_URL, bandServer);
+            NetWorkManager.getInstance().setUseDevServer(false);
+            server.stop(0);
+        }
     }
 
     @Test
@@ -122,6 +154,25 @@ public class DeviceJobsTest {
         blocks.write(file, 27, 400);
         blocks.write(file, 454, 250);
         assertArrayEquals(blocks.toByteArray(), band.getImage());
+
+        // An HTTP error is a failed download, not a firmware file.
+        SoftwareManager.getManager().setLatestInfo(SoftwareManager.parseCompactVersion("1236",
+                System.getProperty(BandServer.BASE_URL) + "/firmware/none.bin"));
+        device.downloadFirmware(UpdateType.OTA, progress);
+        assertEquals("IOException", next());
+    }
+
+    @Test
+    public void checkOtaAnswersEachCallerOnce() throws Exception {
+        // A reply without retCode or with an empty version is an error.
+        assertEquals("NONE", answering("{}", () -> checkOta("1.2.3.4")));
+        assertEquals("FIREWARE_VERSION_ERROR", answering("{\"retCode\":0,\"data\":{\"version\":\"\"}}", () -> checkOta("1.2.3.4")));
+        // A second check while the first waits is refused to its own caller.
+        Thread.sleep(200);
+        device.checkOta(false, otaListener("first "));
+        device.checkOta(false, otaListener("second "));
+        assertEquals("second NONE", next());
+        assertEquals("first CAN_OTA 1235 704", next());
     }
 
     @Test
@@ -135,6 +186,13 @@ public class DeviceJobsTest {
         assertArrayEquals(new int[]{1, 0, 22, 26, 18, 2, 0, 22, 25, 17, 7, 0, 22, 21, 16},
                 new int[]{frame[8], frame[9], frame[10], frame[11], frame[12], frame[16], frame[17], frame[18], frame[19],
                         frame[20], frame[24], frame[25], frame[26], frame[27], frame[28]});
+
+        // A reply with empty content is an error.
+        assertEquals(ErrorCode.NONE.getMessage(), answering("{\"retCode\":0,\"data\":[{\"forecastDate\":\"2026-12-17 07:30:00\",\"content\":\"\"}]}",
+                () -> {
+                    device.sendWeatherData(true, "深圳", "", "", result);
+                    return next();
+                }));
     }
 
     @Test
