@@ -44,7 +44,6 @@ public class Amap2DTest {
         sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(steps);
         // A fresh process: the singleton outlives the activities of earlier tests.
-        field("isInitMap").set(amap2D.ins(), false);
         field("mAMap").set(amap2D.ins(), null);
         amap2D.setIsRecord(false);
         amap2D.ins().latitude = amap2D.ins().longitude = 0;
@@ -121,7 +120,6 @@ public class Amap2DTest {
 
         AppActivity recreated = Game.start(); // a new layout; consent is reported again
         amap2D.setPrivacy(true);
-        Game.idle();
         assertSame(recreated.findViewById(R.id.map), field("mMapView").get(amap2D.ins()));
     }
 
