@@ -194,7 +194,7 @@ public interface RemoteMap {
 
 	void removeCache() throws RemoteException;
 
-	void setTileCacheSize(int videoMinCacheSize);
+	void setTileCacheSize(int cacheSize);
 
 	void setMinZoomLevel(float minZoom) throws RemoteException;
 

@@ -16,7 +16,7 @@ public interface RemoteOverlay {
 
 	float getZIndex() throws RemoteException;
 
-	void setVisible(boolean isVisibe) throws RemoteException;
+	void setVisible(boolean isVisible) throws RemoteException;
 
 	boolean isVisible() throws RemoteException;
 	

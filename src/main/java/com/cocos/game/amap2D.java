@@ -84,7 +84,7 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mMapView = (MapView) app.findViewById(R.id.map);
+                mMapView = app.findViewById(R.id.map);
                 mMapView.onCreate(instanceState);
                 mAMap = ins().mMapView.getMap();
                 mUiSettings = ins().mAMap.getUiSettings();
@@ -106,8 +106,7 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
 
     /**
      * Averages the points as unit vectors on a sphere and converts the mean back to degrees.
-     * Despite their names, lat holds the longitude and lon the latitude, which is what the
-     * formulas need. An empty list divides by zero and yields NaN coordinates.
+     * An empty list divides by zero and yields NaN coordinates.
      */
     public LatLng getCentral(List<LatLng> points){
         int total = points.size();
@@ -117,12 +116,12 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
         double Z = 0;
 
         for (int i = 0; i < total; i++) {
-            double lat = points.get(i).longitude * Math.PI / 180;
-            double lon = points.get(i).latitude * Math.PI / 180;
+            double lon = points.get(i).longitude * Math.PI / 180;
+            double lat = points.get(i).latitude * Math.PI / 180;
 
-            double x = Math.cos(lon) * Math.cos(lat);
-            double y = Math.cos(lon) * Math.sin(lat);
-            double z = Math.sin(lon);
+            double x = Math.cos(lat) * Math.cos(lon);
+            double y = Math.cos(lat) * Math.sin(lon);
+            double z = Math.sin(lat);
 
             X += x;
             Y += y;
@@ -197,7 +196,7 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
         // Places the map view one step below the game surface in Z order.
         ins().appView.setTranslationZ(app.getSurfaceView().getZ() - 1);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                -1, -1);
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         app.addContentView(ins().appView, params);
         app.getSurfaceView().getHolder().setFormat(PixelFormat.TRANSPARENT);//需要放在addContentView之后
     }
@@ -222,11 +221,11 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
                 }
             }
         });
-        ins().setMapVisible2( visible);
+        ins().setMapLayerVisible( visible);
     }
 
 
-    public void setMapVisible2(boolean isVisible){
+    public void setMapLayerVisible(boolean isVisible){
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -244,11 +243,11 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
     /**
      * 0 restores the map to the top; any other value shifts it up by 285 px.
      */
-    public static void setMapSize(int nindex) {
+    public static void setMapSize(int sizeIndex) {
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(nindex==0){
+                if(sizeIndex==0){
                     ins().mMapView.setY(0);
                 }
                 else{
@@ -265,7 +264,7 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
             ins().mAMap.moveCamera(CameraUpdateFactory.zoomTo(ins().mapScaleSize));
             // 显示自定义定位小蓝点
             MyLocationStyle myLocationStyle = new MyLocationStyle();
-            myLocationStyle.myLocationType(6);
+            myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER);
             // Location updates every 5000 ms.
             myLocationStyle.interval(5000);
             myLocationStyle.strokeColor(Color.argb(0,0,0,0));// 设置圆形的边框颜色 透明
@@ -284,8 +283,8 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
         ins().mAMap.setMyLocationEnabled(isShow);
     }
 
-    public void moveToPosition(double latitude,double longtiude){
-        mAMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(latitude, longtiude), mapScaleSize, 0, 0)));
+    public void moveToPosition(double latitude,double longitude){
+        mAMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(latitude, longitude), mapScaleSize, 0, 0)));
     }
 
     public  static void setIsRecord(boolean recordType){
@@ -334,12 +333,12 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
                 ins().moveToPosition(ins().latitude,ins().longitude);
                 LatLng currentLatlng=new LatLng(ins().latitude,ins().longitude);
                 if(lastLatLng !=null){
-                    List<LatLng> temRecordPoint=new ArrayList<LatLng>();
-                    temRecordPoint.add(lastLatLng);
-                    temRecordPoint.add(currentLatlng);
+                    List<LatLng> segment=new ArrayList<LatLng>();
+                    segment.add(lastLatLng);
+                    segment.add(currentLatlng);
 
                     lastLatLng =currentLatlng;
-                    drawLine(temRecordPoint);
+                    drawLine(segment);
                 }
                 else{
                     lastLatLng =currentLatlng;
@@ -386,7 +385,7 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
      * The map view is created only after privacy consent, so it may still be null here.
      */
     public void pause() {
-        ins().setMapVisible2( false);
+        ins().setMapLayerVisible( false);
         if (mMapView != null) {
             mMapView.onPause();
         }
@@ -394,7 +393,7 @@ public class amap2D implements AMap.OnMyLocationChangeListener, SensorEventListe
     }
 
     public void resume() {
-        ins().setMapVisible2( true);
+        ins().setMapLayerVisible( true);
         if (mMapView != null) {
             mMapView.onResume();
         }

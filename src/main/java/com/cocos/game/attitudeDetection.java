@@ -30,9 +30,9 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
     private static String        actionState;
     //手机当前界面
     private static String        cameraCallType        = null;
-    private static String        cacheUrl;
+    private static String        cacheDir;
     private static CameraGlView mSurfaceView;
-    private static AppActivity  app2;
+    private static AppActivity  app;
     private static boolean      playing;
     private static String         aiSportName = "plate_support";
     private static boolean           facingBack   = false;
@@ -56,15 +56,14 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
     //切换相机
     public static void changeCamera() {
 
-        boolean _facingBack = !facingBack;
         playing = false;
-        facingBack = _facingBack;
-        final String cameraCallTypess = cameraCallType;
-        final String aiSportNames = aiSportName;
+        facingBack = !facingBack;
+        final String callType = cameraCallType;
+        final String sportName = aiSportName;
 
         exitAIGame();
         //开启摄像头
-        setCamera(cameraCallTypess, aiSportNames,true);
+        setCamera(callType, sportName,true);
     }
 
     //退出识别功能
@@ -80,7 +79,7 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
         actionState = "0";
         playing = false;
         // On the UI thread, after the view that resCamera creates there exists.
-        app2.runOnUiThread(() -> {
+        app.runOnUiThread(() -> {
             mSurfaceView.closeCamera();
             mSurfaceView.setVisibility(View.GONE);
         });
@@ -101,7 +100,7 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
         } else if (type == 2) {
             collection = Collections.singleton(IntentIntegrator.QR_CODE);
         }
-        IntentIntegrator integrator = new IntentIntegrator(app2)
+        IntentIntegrator integrator = new IntentIntegrator(app)
                 .setOrientationLocked(false)
                 .setDesiredBarcodeFormats(collection)
                 .setPrompt("请对准二维码")
@@ -114,14 +113,14 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
     }
 
 
-    public static void setCamera( String cameraCallTypes, String aiSportNames,boolean hasTrackDevice) {
-        System.out.println("打开摄像机：："+playing+aiSportNames);
-        cameraCallType = cameraCallTypes;
-        aiSportName = aiSportNames;
+    public static void setCamera( String callType, String sportName,boolean hasTrackDevice) {
+        System.out.println("打开摄像机：："+playing+sportName);
+        cameraCallType = callType;
+        aiSportName = sportName;
         if (!playing) {
             ins().resCamera( facingBack,hasTrackDevice);
         } else {
-            app2.runOnUiThread(() -> {
+            app.runOnUiThread(() -> {
                 mSurfaceView.openCamera();
                 mSurfaceView.setVisibility(View.VISIBLE);
             });
@@ -145,8 +144,8 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
             script = String.format("cc.director.emit( '%s', '%s' ) ", "onClickCode", escapeJs(code));
         }
         System.out.println("查看扫码结果：："+script);
-        final String finalScript1 = script;
-        CocosHelper.runOnGameThread(() -> CocosJavascriptJavaBridge.evalString(finalScript1));
+        final String finalScript = script;
+        CocosHelper.runOnGameThread(() -> CocosJavascriptJavaBridge.evalString(finalScript));
     }
 
     //转义扫码内容，避免其作为脚本执行
@@ -161,14 +160,14 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
      */
     public void init(AppActivity act) {
         System.out.println("姿态检测初始化");
-        app2 =  act;
-        cacheUrl = String.valueOf(act.getCacheDir());
+        app =  act;
+        cacheDir = String.valueOf(act.getCacheDir());
         //拷贝模型文件夹与标签文件到缓存目录
         AssetCopier.copyAssetDir(act,"models/yolov3_mobilenet_v3_for_cpu",act.getCacheDir()+"/models/yolov3_mobilenet_v3_for_cpu");
         AssetCopier.copyAssetFile(act,"labels/coco-labels-2014_2017.txt",act.getCacheDir()+"/labels/coco-labels-2014_2017.txt");
         predictor.init(
-                cacheUrl + "/models/yolov3_mobilenet_v3_for_cpu",
-                cacheUrl + "/labels/coco-labels-2014_2017.txt",
+                cacheDir + "/models/yolov3_mobilenet_v3_for_cpu",
+                cacheDir + "/labels/coco-labels-2014_2017.txt",
                 1,
                 "LITE POWER NO BIND",
                 320,
@@ -190,30 +189,26 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
         attitudeDetection.facingBack = facingBack;
         // Clears detector state before a new camera session starts.
         predictor.reset();
-        app2.runOnUiThread(() -> {
+        app.runOnUiThread(() -> {
             if (mSurfaceView != null) {
-                app2.mRootLayout.removeView(mSurfaceView);
+                app.mRootLayout.removeView(mSurfaceView);
             }
-            mSurfaceView = new CameraGlView(app2, null, aiSportName, attitudeDetection.facingBack,hasTrackDevice);
+            mSurfaceView = new CameraGlView(app, null, aiSportName, attitudeDetection.facingBack,hasTrackDevice);
             mSurfaceView.setOnTextureChangedListener(this::onTextureChanged);
             mSurfaceView.setVisibility(View.VISIBLE);
-            app2.mRootLayout.addView(mSurfaceView);
-            app2.getSurfaceView().getHolder().setFormat(PixelFormat.TRANSPARENT);//需要放在addContentView之后
+            app.mRootLayout.addView(mSurfaceView);
+            app.getSurfaceView().getHolder().setFormat(PixelFormat.TRANSPARENT);//需要放在addContentView之后
         });
     }
 
     @Override
     public boolean onTextureChanged(int inTextureId, int outTextureId, int width, int height) {
-        synchronized (this) {
-            savedImagePath = savedImagePath;
-        }
         final String callType = cameraCallType;
         // A frame still in flight after exit has no call type to report under.
         if (callType == null) {
             return false;
         }
-        Native predictor = attitudeDetection.predictor;
-        boolean busSave = predictor.process(inTextureId, outTextureId, width, height, null,aiSportName,true);
+        boolean saved = predictor.process(inTextureId, outTextureId, width, height, null,aiSportName,true);
         actionCount = Integer.toString(predictor.getActionCount()[0]);
         actionState = Boolean.toString(predictor.getActionState()[0]);
         keypoint=predictor.getKeypoints();
@@ -224,6 +219,6 @@ public class attitudeDetection implements CameraGlView.OnTextureChangedListener 
         final String  resultStr =
                 String.format("cc.director.emit( '%s', '%s' , '%s' , '%s' ) ", callType, actionCount, actionState,jsonArray);
         CocosHelper.runOnGameThread(() -> CocosJavascriptJavaBridge.evalString(resultStr));
-        return busSave;
+        return saved;
     }
 }

@@ -62,7 +62,7 @@ public class bluetoothRope {
     public void init(AppActivity appActivity)
     {
         app = appActivity;
-        RopeCommand.registerListener(mParseDataPackageDelega);
+        RopeCommand.registerListener(mDataListener);
         getBleScanner();
     }
 
@@ -289,9 +289,9 @@ public class bluetoothRope {
             System.out.println("\u84dd\u7259\u8df3\u7ef3\uff1a\u8fde\u63a5\u72b6\u6001==" + status + " " + newState);
 
 
-            // Status 0 is GATT_SUCCESS. Any other status is treated as a disconnect whatever
-            // newState says, and it emits onRopeDisconnected as well.
-            if (status == 0) {
+            // Any status other than GATT_SUCCESS is treated as a disconnect whatever newState
+            // says, and it emits onRopeDisconnected as well.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 switch (newState) {
                     case BluetoothGatt.STATE_CONNECTED:
                         if (mBluetoothGatt != null) {
@@ -310,12 +310,12 @@ public class bluetoothRope {
                         }
 
 
-                        String script2 = String.format(" cc.director.emit(\"onRopeDisconnected\") ");
+                        String script = String.format(" cc.director.emit(\"onRopeDisconnected\") ");
 
                         CocosHelper.runOnGameThread(new Runnable() {
                             @Override
                             public void run() {
-                                CocosJavascriptJavaBridge.evalString(script2);
+                                CocosJavascriptJavaBridge.evalString(script);
 
                             }
                         });
@@ -417,20 +417,20 @@ public class bluetoothRope {
 
             byte[] data = characteristic.getValue();
 
-            String str = HexUtil.toHexString(data, false);
-            Logger.log("\u89e3\u5bc6\u524d\uff1a" + str);
+            String hex = HexUtil.toHexString(data, false);
+            Logger.log("\u89e3\u5bc6\u524d\uff1a" + hex);
             // A two-byte notification starting with 02 carries the battery level
-            if (str.length() == 4) {
-                String one = str.substring(0, 2);
-                if (one.equals("02")) {
-                    String two = str.substring(2, 4);
-                    System.out.println("\u84dd\u7259\u8df3\u7ef3\uff1a\u7535\u91cf\u4fe1\u606f = " + one + " " + two);
-                    final String script2 = String.format(" cc.director.emit(\"batteryRemaining\",  \"" + two + " \") ");
+            if (hex.length() == 4) {
+                String type = hex.substring(0, 2);
+                if (type.equals("02")) {
+                    String level = hex.substring(2, 4);
+                    System.out.println("\u84dd\u7259\u8df3\u7ef3\uff1a\u7535\u91cf\u4fe1\u606f = " + type + " " + level);
+                    final String script = String.format(" cc.director.emit(\"batteryRemaining\",  \"" + level + " \") ");
 
                     CocosHelper.runOnGameThread(new Runnable() {
                         @Override
                         public void run() {
-                            CocosJavascriptJavaBridge.evalString(script2);
+                            CocosJavascriptJavaBridge.evalString(script);
 
                         }
                     });
@@ -459,12 +459,12 @@ public class bluetoothRope {
             // sent with a trailing space, and RSSI is sent as text.
             if (deviceName != null && deviceName.equals("Smart Rope")) {
 
-                String script2 = String.format(" cc.director.emit(\"onRopeScanner\", \"" + deviceName + " \" , \"" + address + "\" , \"" + result.getRssi() + "\") ");
+                String script = String.format(" cc.director.emit(\"onRopeScanner\", \"" + deviceName + " \" , \"" + address + "\" , \"" + result.getRssi() + "\") ");
 
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
                     public void run() {
-                        CocosJavascriptJavaBridge.evalString(script2);
+                        CocosJavascriptJavaBridge.evalString(script);
 
 
                     }
@@ -490,7 +490,7 @@ public class bluetoothRope {
         }
     };
 
-    DataListener mParseDataPackageDelega = new DataListener() {
+    DataListener mDataListener = new DataListener() {
         @Override
         public void onHardwareVersion(String version) {
             System.out.println("\u84dd\u7259\u8df3\u7ef3\uff1a\u786c\u4ef6\u7248\u672c\u53f7" + version);
@@ -509,12 +509,12 @@ public class bluetoothRope {
         public void onRealTimeData(int type, int bpm, int count, int extra) {
             // Only bpm and count reach the game; type and extra are not forwarded. The bpm string
             // carries a trailing space.
-            final String script2 = String.format(" cc.director.emit(\"onRopeRealTimeData\",  \"" + bpm + " \" , \"" + count + "\") ");
+            final String script = String.format(" cc.director.emit(\"onRopeRealTimeData\",  \"" + bpm + " \" , \"" + count + "\") ");
 
             CocosHelper.runOnGameThread(new Runnable() {
                 @Override
                 public void run() {
-                    CocosJavascriptJavaBridge.evalString(script2);
+                    CocosJavascriptJavaBridge.evalString(script);
 
                 }
             });
@@ -525,12 +525,12 @@ public class bluetoothRope {
         @Override
         public void onFreeMode() {
             System.out.println("\u84dd\u7259\u8df3\u7ef3\uff1a\u2f83\u7531\u6a21\u5f0f");
-            final String script2 = String.format(" cc.director.emit(\"startFreeMode\") ");
+            final String script = String.format(" cc.director.emit(\"startFreeMode\") ");
 
             CocosHelper.runOnGameThread(new Runnable() {
                 @Override
                 public void run() {
-                    CocosJavascriptJavaBridge.evalString(script2);
+                    CocosJavascriptJavaBridge.evalString(script);
 
                 }
             });

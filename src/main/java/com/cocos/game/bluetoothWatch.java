@@ -58,8 +58,8 @@ public class bluetoothWatch implements IConnectListener, BleDataListener, IAutoC
     private static AppActivity app;
 
     // 初始化
-    public void init(AppActivity _app) {
-        app = _app;
+    public void init(AppActivity appActivity) {
+        app = appActivity;
         initBluetooth();
     }
 
@@ -90,7 +90,7 @@ public class bluetoothWatch implements IConnectListener, BleDataListener, IAutoC
     }
 
     // 有设备时返回true
-    private boolean isEmptyDevice()
+    private boolean hasDevice()
     {
         if (BluetoothWristManager.getInstance().getBleDevice() != null) {
             return true;
@@ -258,8 +258,8 @@ public class bluetoothWatch implements IConnectListener, BleDataListener, IAutoC
     }
 
     @Override
-    public void onAutoConnectStateChange(boolean b, int i) {
-        System.out.println("蓝牙:isAuto=" + b + " connectCount=" + i);
+    public void onAutoConnectStateChange(boolean isAuto, int connectCount) {
+        System.out.println("蓝牙:isAuto=" + isAuto + " connectCount=" + connectCount);
     }
 
     @Override
@@ -361,11 +361,11 @@ public class bluetoothWatch implements IConnectListener, BleDataListener, IAutoC
             SportProcessBean sportProcessBean = (SportProcessBean)callback.data;
             System.out.println("蓝牙：运动过程 心率==" + sportProcessBean.getHeartRate());
 
-            String sendtext1 = String.format(" cc.director.emit(\"onSportProcessing\",\"" + sportProcessBean.getHeartRate() + "\") ");
+            String sendtext = String.format(" cc.director.emit(\"onSportProcessing\",\"" + sportProcessBean.getHeartRate() + "\") ");
             CocosHelper.runOnGameThread(new Runnable() {
                 @Override
                 public void run() {
-                    CocosJavascriptJavaBridge.evalString(sendtext1);
+                    CocosJavascriptJavaBridge.evalString(sendtext);
                 }
             });
         }
@@ -422,7 +422,7 @@ public class bluetoothWatch implements IConnectListener, BleDataListener, IAutoC
      * Sends the command untagged.
      */
     private void writeCommand(byte[] cmds) {
-        if (isEmptyDevice() == false)
+        if (hasDevice() == false)
             return;
         Command command = Command.newInstance();
         command.data = cmds;
@@ -432,11 +432,11 @@ public class bluetoothWatch implements IConnectListener, BleDataListener, IAutoC
     /**
      * Same as the untagged overload, but the string is stored as the command tag.
      */
-    private void writeCommand(byte[] cmds, String data) {
-        if (isEmptyDevice() == false) return;
+    private void writeCommand(byte[] cmds, String tag) {
+        if (hasDevice() == false) return;
 
         Command command = Command.newInstance();
-        command.tag = data;
+        command.tag = tag;
         command.data = cmds;
 
         BluetoothWristManager.getInstance().getBleDevice().writeData(command);

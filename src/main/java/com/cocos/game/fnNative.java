@@ -55,6 +55,7 @@ import storage.ProgressHandler;
 import storage.UploadManager;
 import storage.UploadOptions;
 
+
 /**
  * Singleton bridge called from the Cocos script side. Most members are static and read the
  * activity stored by init. The instance itself is the sensor listener registered in addSensor.
@@ -125,10 +126,10 @@ public class fnNative implements SensorEventListener {
     public static void clipString(String text) {
         System.out.println("复制文本===" + text);
         // 得到剪贴板管理器
-        ClipboardManager cmb = (ClipboardManager) app.getSystemService(app.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
         // Replaces whatever is on the clipboard with plain text under the label "text".
-        cmb.setPrimaryClip(ClipData.newPlainText("text", text));
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
     }
 
     /**
@@ -184,7 +185,7 @@ public class fnNative implements SensorEventListener {
     /**
      * 拉起小程序
      */
-    public static boolean weixin_MiniProgram(String weixintext) {
+    public static boolean weixin_MiniProgram(String path) {
 
 
         if (isWeChatInstall() == false) {
@@ -193,10 +194,10 @@ public class fnNative implements SensorEventListener {
 
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = "YOUR_MINI_PROGRAM_ID";
-        req.path = weixintext;
+        req.path = path;
         // The path comes from the caller unchanged, and the release build is always targeted.
         req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
-        System.out.println("微信api发送拉取小程序请求 :" + weixintext);
+        System.out.println("微信api发送拉取小程序请求 :" + path);
         wx_api.sendReq(req);
         return true;
     }
@@ -492,7 +493,7 @@ public class fnNative implements SensorEventListener {
         boolean checkBT;
         // API 31 is Android 12, where scan and connect became runtime permissions. Below it this
         // reports true without checking or requesting anything.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             checkBT = ContextCompat.checkSelfPermission(app, Manifest.permission.BLUETOOTH_SCAN) ==
                     PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(app, Manifest.permission.BLUETOOTH_CONNECT
@@ -518,18 +519,18 @@ public class fnNative implements SensorEventListener {
      * 检测位置和活动识别权限 [Manifest.permission.ACTIVITY_RECOGNITION]
      */
     public static boolean checkRunningPermissions() {
-        boolean checkBT;
-        checkBT = ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED
+        boolean granted;
+        granted = ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(app, Manifest.permission.ACTIVITY_RECOGNITION) == PERMISSION_GRANTED;
 
-        if (!checkBT) {
+        if (!granted) {
             ActivityCompat.requestPermissions(app, new String[] {
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION
             }, 0);
         }
-        return checkBT;
+        return granted;
     }
 
     /**
@@ -541,7 +542,7 @@ public class fnNative implements SensorEventListener {
         boolean checkBT;
         // Below API 31 only camera and location are checked. From 31 the two Bluetooth permissions
         // are added.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             checkBT = ContextCompat.checkSelfPermission(app, Manifest.permission.CAMERA) == PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
@@ -554,7 +555,7 @@ public class fnNative implements SensorEventListener {
         }
 
         if (!checkBT) {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 ActivityCompat.requestPermissions(app, new String[] {
                         Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION
@@ -574,8 +575,6 @@ public class fnNative implements SensorEventListener {
      * 检测存储权限
      */
     public static boolean checkStoragePermissions() {
-        // Only forces the singleton to be created, and the result is unused.
-        ins();
         boolean checkSD;
         checkSD = checkReadPermissions();
         // From API 33 storage access is split into image, video and audio permissions. Below it
@@ -708,24 +707,20 @@ public class fnNative implements SensorEventListener {
         if (mByte < 1) {
             // Going through Double.toString keeps the short decimal form before rounding half up
             // to two places.
-            BigDecimal result2 = new BigDecimal(Double.toString(kiloByte));
-            return result2.setScale(2, RoundingMode.HALF_UP).toPlainString() + "KB";
+            return new BigDecimal(Double.toString(kiloByte)).setScale(2, RoundingMode.HALF_UP).toPlainString() + "KB";
         }
 
         double gByte = mByte / 1024;
         if (gByte < 1) {
-            BigDecimal result3 = new BigDecimal(Double.toString(mByte));
-            return result3.setScale(2, RoundingMode.HALF_UP).toPlainString() + "MB";
+            return new BigDecimal(Double.toString(mByte)).setScale(2, RoundingMode.HALF_UP).toPlainString() + "MB";
         }
 
         double tByte = gByte / 1024;
         if (tByte < 1) {
-            BigDecimal result4 = new BigDecimal(Double.toString(gByte));
-            return result4.setScale(2, RoundingMode.HALF_UP).toPlainString() + "GB";
+            return new BigDecimal(Double.toString(gByte)).setScale(2, RoundingMode.HALF_UP).toPlainString() + "GB";
         }
 
-        BigDecimal result4 = new BigDecimal(tByte);
-        return result4.setScale(2, RoundingMode.HALF_UP).toPlainString() + "TB";
+        return new BigDecimal(tByte).setScale(2, RoundingMode.HALF_UP).toPlainString() + "TB";
     }
 
 

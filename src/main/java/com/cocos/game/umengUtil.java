@@ -36,7 +36,7 @@ public class umengUtil {
 
     public String openPage = "";
 
-    private  boolean  isInitMap = false;
+    private  boolean  isInitUmeng = false;
    
    private umengUtil(){
    }
@@ -63,15 +63,14 @@ public class umengUtil {
     }
    
    /**
-    * Reports consent every time, but only the first agreement runs initUmeng, because isInitMap
+    * Reports consent every time, but only the first agreement runs initUmeng, because isInitUmeng
     * stays true after that. A refusal initializes nothing.
     */
    public static void setPolicyResult(boolean agreeStatus) {
       System.out.println("友盟：设置隐私政策状态=="+agreeStatus);
       UMConfigure.submitPolicyGrantResult(app, agreeStatus);
        
-       if(agreeStatus&&!ins().isInitMap){
-           ins();
+       if(agreeStatus&&!ins().isInitUmeng){
            initUmeng();
        }
    }
@@ -81,7 +80,7 @@ public class umengUtil {
     * handler is installed last.
     */
    public static void initUmeng(){
-       ins().isInitMap = true;
+       ins().isInitUmeng = true;
        //初始化
        String channel = getChannel(app);
        System.out.println("友盟：正式初始化 渠道=="+channel);
@@ -171,8 +170,8 @@ public class umengUtil {
            }
            
            @Override
-           public void onFailure(String s, String s1) {
-               System.out.println("友盟推送 注册失败：--> " + "code:" + s + ", desc:" + s1);
+           public void onFailure(String code, String desc) {
+               System.out.println("友盟推送 注册失败：--> " + "code:" + code + ", desc:" + desc);
            }
        });
        
@@ -207,9 +206,9 @@ public class umengUtil {
     * set again.
     */
    public static String getOpenPage(){
-      String  str =  ins().openPage ;
+      String  page =  ins().openPage ;
        ins().openPage = "" ;
-      return  str ;
+      return  page ;
    }
    
    public static void addAlias(String name ,final String type){

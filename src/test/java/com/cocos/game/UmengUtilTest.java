@@ -33,9 +33,9 @@ public class UmengUtilTest {
     @Before
     public void setUp() throws Exception {
         // umengUtil is one instance per process: each test starts before any agreement.
-        Field initMap = umengUtil.class.getDeclaredField("isInitMap");
-        initMap.setAccessible(true);
-        initMap.set(umengUtil.ins(), false);
+        Field initUmeng = umengUtil.class.getDeclaredField("isInitUmeng");
+        initUmeng.setAccessible(true);
+        initUmeng.set(umengUtil.ins(), false);
         stdout = System.out;
         System.setOut(new PrintStream(out, true, "UTF-8"));
         app = Game.start();

@@ -94,8 +94,8 @@ final class MultiFinderPatternFinder extends FinderPatternFinder {
           float dB = ResultPoint.distance(info.getTopLeft(), info.getTopRight());
 
           // Check the sizes
-		  float words = (dA + dB)/(p1.getEstimatedModuleSize()*2.0f);
-		  if (words > 180 || words < 9)
+		  float moduleCount = (dA + dB)/(p1.getEstimatedModuleSize()*2.0f);
+		  if (moduleCount > 180 || moduleCount < 9)
 		  {
 		    continue;
 		  } 
@@ -130,9 +130,9 @@ final class MultiFinderPatternFinder extends FinderPatternFinder {
     int maxI = image.getHeight();
     int maxJ = image.getWidth();
     // Skip some rows, but never fewer than 3 at a time.
-    int iSkip = 3 * maxI / 388;
-    if (iSkip < 3 || tryHarder) {
-      iSkip = 3;
+    int iSkip = 3 * maxI / (4 * MAX_MODULES);
+    if (iSkip < MIN_SKIP || tryHarder) {
+      iSkip = MIN_SKIP;
     }
 
     // We are looking for black/white/black modules in 1:1:1:1:1 ratio;
