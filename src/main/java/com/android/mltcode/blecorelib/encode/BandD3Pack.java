@@ -117,14 +117,14 @@ public class BandD3Pack {
             bytes[4] = (byte) (mInfo.getProgress() & 255);
             bytes[5] = (byte) ((mInfo.getProgress() >> 8) & 255);
             bytes[6] = mInfo.getArtistNameLength();
-            byte[] artisBytes = mInfo.getArtist().getBytes("UTF-8");
-            System.arraycopy(artisBytes, 0, bytes, 7, artisBytes.length);
-            bytes[artisBytes.length + 6 + 1] = mInfo.getAlbumNameLength();
+            byte[] artistBytes = mInfo.getArtist().getBytes("UTF-8");
+            System.arraycopy(artistBytes, 0, bytes, 7, artistBytes.length);
+            bytes[artistBytes.length + 6 + 1] = mInfo.getAlbumNameLength();
             byte[] albumNameBytes = mInfo.getAlbum().getBytes("UTF-8");
-            System.arraycopy(albumNameBytes, 0, bytes, ((artisBytes.length + 6) + 1) + 1, albumNameBytes.length);
-            bytes[(((artisBytes.length + 6) + 1) + albumNameBytes.length) + 1] = mInfo.getMusicNameLength();
+            System.arraycopy(albumNameBytes, 0, bytes, ((artistBytes.length + 6) + 1) + 1, albumNameBytes.length);
+            bytes[(((artistBytes.length + 6) + 1) + albumNameBytes.length) + 1] = mInfo.getMusicNameLength();
             byte[] musicNameBytes = mInfo.getMusicName().getBytes("UTF-8");
-            System.arraycopy(musicNameBytes, 0, bytes, ((((artisBytes.length + 6) + 1) + albumNameBytes.length) + 1) + 1, musicNameBytes.length);
+            System.arraycopy(musicNameBytes, 0, bytes, ((((artistBytes.length + 6) + 1) + albumNameBytes.length) + 1) + 1, musicNameBytes.length);
             if (bytes.length > 14) {
                 packets = splitPacket((byte) 0x1F, bytes,urgent);
             } else {
@@ -140,7 +140,7 @@ public class BandD3Pack {
     public byte[] packTimeStyles(List<TimeStyleItem> list, boolean urgent) {
         byte[] bytes = new byte[]{(byte) 0, (byte) 0};
         for (int i = 0; i < list.size(); i++) {
-            TimeStyleItem dataItem = (TimeStyleItem) list.get(i);
+            TimeStyleItem dataItem = list.get(i);
             bytes[0] = (byte) (bytes[0] | (dataItem.getMode().ordinal() << i));
         }
         return packCmd((byte) 13, bytes, urgent);
@@ -153,13 +153,13 @@ public class BandD3Pack {
         try {
             if (type) {
                 bytes = new byte[(list.size() * 8 + 4)];
-                bytes[0] = ((WeatherInfoBean) list.get(0)).getIssuedMonth();
-                bytes[1] = ((WeatherInfoBean) list.get(0)).getIssuedDay();
-                bytes[2] = ((WeatherInfoBean) list.get(0)).getIssuedHour();
-                bytes[3] = ((WeatherInfoBean) list.get(0)).getIssuedMinute();
+                bytes[0] = list.get(0).getIssuedMonth();
+                bytes[1] = list.get(0).getIssuedDay();
+                bytes[2] = list.get(0).getIssuedHour();
+                bytes[3] = list.get(0).getIssuedMinute();
                 byte[] detailBytes = new byte[(list.size() * 8)];
                 for (int i = 0; i < list.size(); i++) {
-                    WeatherInfoBean weatherInfo = (WeatherInfoBean) list.get(i);
+                    WeatherInfoBean weatherInfo = list.get(i);
                     detailBytes[(i * 8) + 0] = (byte) weatherInfo.getWeatherYear();
                     detailBytes[(i * 8) + 1] = (byte) weatherInfo.getWeatherMonth();
                     detailBytes[(i * 8) + 2] = (byte) weatherInfo.getWeatherDay();
@@ -172,19 +172,19 @@ public class BandD3Pack {
                 System.arraycopy(detailBytes, 0, bytes, 4, (list.size() * 8));
             } else {
                 bytes = new byte[12];
-                bytes[0] = ((WeatherInfoBean) list.get(0)).getIssuedMonth();
-                bytes[1] = ((WeatherInfoBean) list.get(0)).getIssuedDay();
-                bytes[2] = ((WeatherInfoBean) list.get(0)).getIssuedHour();
-                bytes[3] = ((WeatherInfoBean) list.get(0)).getIssuedMinute();
+                bytes[0] = list.get(0).getIssuedMonth();
+                bytes[1] = list.get(0).getIssuedDay();
+                bytes[2] = list.get(0).getIssuedHour();
+                bytes[3] = list.get(0).getIssuedMinute();
                 byte[] current = new byte[8];
-                current[0] = (byte) ((WeatherInfoBean) list.get(0)).getWeatherYear();
-                current[1] = (byte) ((WeatherInfoBean) list.get(0)).getWeatherMonth();
-                current[2] = (byte) ((WeatherInfoBean) list.get(0)).getWeatherDay();
-                current[3] = (byte) ((WeatherInfoBean) list.get(0)).getWeatherType();
-                current[4] = (byte) ((WeatherInfoBean) list.get(0)).getTempSymbol();
-                current[5] = (byte) ((WeatherInfoBean) list.get(0)).getTemp();
-                current[6] = (byte) ((WeatherInfoBean) list.get(0)).getMaxTemp();
-                current[7] = (byte) ((WeatherInfoBean) list.get(0)).getMinTemp();
+                current[0] = (byte) list.get(0).getWeatherYear();
+                current[1] = (byte) list.get(0).getWeatherMonth();
+                current[2] = (byte) list.get(0).getWeatherDay();
+                current[3] = (byte) list.get(0).getWeatherType();
+                current[4] = (byte) list.get(0).getTempSymbol();
+                current[5] = (byte) list.get(0).getTemp();
+                current[6] = (byte) list.get(0).getMaxTemp();
+                current[7] = (byte) list.get(0).getMinTemp();
                 System.arraycopy(current, 0, bytes, 4, 8);
             }
 
@@ -228,12 +228,12 @@ public class BandD3Pack {
         return packCmd((byte) 8, bytes, urgent);
     }
 
-    public byte[] requestCmdHigh(boolean urgent) {
+    public byte[] requestCmd85(boolean urgent) {
         return buildPacket((byte) 0x85, null, urgent, true);
     }
 
-    public byte[] packCmd85(byte time, boolean urgent) {
-        return packCmd((byte) 0x85, new byte[]{time}, urgent);
+    public byte[] packCmd85(byte enable, boolean urgent) {
+        return packCmd((byte) 0x85, new byte[]{enable}, urgent);
     }
 
     public byte[] requestCmd12(boolean urgent) {
@@ -248,15 +248,15 @@ public class BandD3Pack {
         return packCmd((byte) 32, new byte[]{(byte) value},urgent);
     }
 
-    public byte[] packPairValue(int a, int b,boolean urgent){
-        return packCmd((byte) 32, new byte[]{(byte)a,(byte)b},urgent);
+    public byte[] packPairValue(int type, int seconds,boolean urgent){
+        return packCmd((byte) 32, new byte[]{(byte)type,(byte)seconds},urgent);
     }
 
     public byte[] packCmd45Value(int value, boolean urgent) {
         return packCmd((byte) 45, new byte[]{(byte) value},urgent);
     }
 
-    public ArrayList<byte[]> packTextCmd65(int type, String name, boolean uraget) {
+    public ArrayList<byte[]> packTextCmd65(int type, String name, boolean urgent) {
         ArrayList<byte[]> list=new ArrayList<>();
         try {
             byte[] data = name.getBytes("UTF-8");
@@ -267,9 +267,9 @@ public class BandD3Pack {
             System.arraycopy(data, 0, tp, 3, data.length);
 
             if (tp.length > 14) {
-                list = splitPacket((byte) 65, tp,uraget);
+                list = splitPacket((byte) 65, tp,urgent);
             } else {
-                list.add(packCmd((byte) 65, tp,uraget));
+                list.add(packCmd((byte) 65, tp,urgent));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -299,7 +299,7 @@ public class BandD3Pack {
     }
 
     public byte[] packCmd129(byte type, boolean urgent) {
-        return packCmd((byte) 0x81, new byte[]{(byte) type}, urgent);
+        return packCmd((byte) 0x81, new byte[]{type}, urgent);
     }
 
     /**
@@ -325,7 +325,7 @@ public class BandD3Pack {
         value[0] = (byte) (has ? alarmlist.size() : 0);
         if (has) {
             for (int i = 0; i < alarmlist.size(); i++) {
-                Alarm information = (Alarm) alarmlist.get(i);
+                Alarm information = alarmlist.get(i);
                 int i2 = index + 1;
                 value[index] = (byte) information.getType();
                 index = i2 + 1;
@@ -388,25 +388,23 @@ public class BandD3Pack {
         }
     }
 
-    public byte[] requestCmd7(boolean urent) {
-        return buildPacket((byte) 7, null, urent, true);
+    public byte[] requestCmd7(boolean urgent) {
+        return buildPacket((byte) 7, null, urgent, true);
     }
 
     public byte[] packCmd7Value(int type,boolean urgent){
         return packCmd((byte) 7, new byte[]{(byte) type},urgent);
     }
 
-    public byte[] packCmd7Empty(int type, int upType,boolean urent){
-        byte[] bytes = new byte[0];
-        return packCmd((byte) 7, bytes,urent);
+    public byte[] packCmd7Empty(int type, int upType,boolean urgent){
+        return packCmd((byte) 7, new byte[0],urgent);
     }
 
     public byte[] requestCmd18(boolean urgent) {
         return buildPacket((byte) 18, null, urgent, true);
     }
-    public byte[] requestCmd18Empty(int type, int sub, boolean urgent) {
-        byte[] bytes = new byte[0];
-        return buildPacket((byte) 18, bytes, false, false);
+    public byte[] packCmd18Empty(int type, int sub, boolean urgent) {
+        return buildPacket((byte) 18, new byte[0], false, false);
     }
 
     public byte[] packLongsit(Longsit longsit, boolean urgent) {
@@ -419,12 +417,12 @@ public class BandD3Pack {
     /**
      * 勿扰
      *
-     * @param longsit 勿扰模式的属性
+     * @param notRemind 勿扰模式的属性
      */
-    public byte[] packNotRemind(NotRemind longsit, boolean urgent) {
-        byte[] date = new byte[]{(byte) longsit.getOpened().ordinal(), (byte) longsit.getStartHour(), (byte) longsit.getStartMin(),
-                (byte) longsit.getEndHour(), (byte) longsit.getEndMin()};
-        return packCmd((byte) 0x05, date,urgent);
+    public byte[] packNotRemind(NotRemind notRemind, boolean urgent) {
+        byte[] data = new byte[]{(byte) notRemind.getOpened().ordinal(), (byte) notRemind.getStartHour(), (byte) notRemind.getStartMin(),
+                (byte) notRemind.getEndHour(), (byte) notRemind.getEndMin()};
+        return packCmd((byte) 0x05, data,urgent);
     }
 
     public byte[] requestCmd5(boolean urgent) {
@@ -439,17 +437,17 @@ public class BandD3Pack {
         return buildPacket((byte) 0, null, urgent, true);
     }
 
-    public byte[] packSportsState(SportsMode state, SportsState type) {
-        return buildPacket((byte) 0x17, new byte[]{(byte) (state.ordinal() + 1), (byte) type.ordinal()}, false, false);
+    public byte[] packSportsState(SportsMode mode, SportsState state) {
+        return buildPacket((byte) 0x17, new byte[]{(byte) (mode.ordinal() + 1), (byte) state.ordinal()}, false, false);
     }
 
-    public byte[] packCmd0Time(int time1, int time2, int time3, int time4, int time5, boolean urgent){
+    public byte[] packPersonInfo(int sex, int age, int walkUnit, int height, int weight, boolean urgent){
         byte[] temp = new byte[6];
-        temp[0] = (byte) time1;
-        temp[1] = (byte) time2;
-        temp[2] = (byte) (time3);
-        temp[3] = (byte) time4;
-        temp[4] = (byte) time5;
+        temp[0] = (byte) sex;
+        temp[1] = (byte) age;
+        temp[2] = (byte) walkUnit;
+        temp[3] = (byte) height;
+        temp[4] = (byte) weight;
         temp[5] = (byte) 0;
         return packCmd((byte) 0x00, temp,urgent);
     }
@@ -458,7 +456,7 @@ public class BandD3Pack {
         return buildPacket((byte) 1, null, urgent, true);
     }
 
-    public byte[] packCmd1Empty(int bytes,boolean urgent){
+    public byte[] packCmd1Empty(int target,boolean urgent){
         byte[] packs = new byte[]{
         };
         return packCmd((byte) 0x01, packs,urgent);
@@ -491,16 +489,16 @@ public class BandD3Pack {
         return packCmd((byte) 16, new byte[]{(byte) value},urgent);
     }
 
-    public byte[] packCmd10Pair(int type, int state, boolean urgent) {
-        return packCmd((byte) 10, new byte[]{(byte) type, (byte) (state & 0xFF)},urgent);
+    public byte[] packCmd10Pair(int mode, int bpm, boolean urgent) {
+        return packCmd((byte) 10, new byte[]{(byte) mode, (byte) (bpm & 0xFF)},urgent);
     }
 
     public byte[] requestCmd10(boolean urgent) {
         return buildPacket((byte) 10, null, urgent, true);
     }
 
-    public byte[] packCmd9Value(int a, boolean urgent) {
-        return packCmd((byte) 9, new byte[]{(byte) a},urgent);
+    public byte[] packCmd9Value(int mode, boolean urgent) {
+        return packCmd((byte) 9, new byte[]{(byte) mode},urgent);
     }
 
     public byte[] packCmd25Pair(int type, int state, boolean urgent) {
@@ -511,15 +509,14 @@ public class BandD3Pack {
         return buildPacket((byte) 22, new byte[]{value}, urgent, false);
     }
 
-    public byte[] packCmd98Or89(boolean power, boolean urgent) {
-        byte[] tp = null;
+    public byte[] packCmd98Or167(boolean clearData, boolean urgent) {
         byte param = 0;
-        if (power) {
+        if (clearData) {
             param = (byte) 0x62;
         } else {
             param = (byte) 0xA7;
         }
-        return packCmd(param, tp,urgent);
+        return packCmd(param, null,urgent);
     }
 
     public ArrayList<byte[]> packUnacked(int type, byte style, byte danceStyle,
@@ -629,7 +626,7 @@ public class BandD3Pack {
             packs[nameBytes.length + 1] = (byte) weatherSize;
             int index = (nameBytes.length + 1) + 1;
             for (int i = 0; i < weatherSize; i++) {
-                WeatherBean weather = (WeatherBean) weathers.get(i);
+                WeatherBean weather = weathers.get(i);
                 int i2 = index + 1;
                 packs[index] = (byte) ContextUtil.getWeatherIndex(weather.weather);
                 index = i2 + 1;
@@ -644,8 +641,7 @@ public class BandD3Pack {
                 packs[i2] = (byte) ContextUtil.toInt(weather.high, type);
             }
 
-            ArrayList<byte[]> packages = splitPacket((byte) 0x2B, packs,false);
-            return packages;
+            return splitPacket((byte) 0x2B, packs,false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -723,16 +719,16 @@ public class BandD3Pack {
         return packCmdWithFlags((byte) 49, new byte[]{(byte) value}, false, true);
     }
 
-    public byte[] packDisplayItems(short flag, List<DisplayItem> items, boolean urgent) {
+    public byte[] packDisplayItems(short enableMask, List<DisplayItem> items, boolean urgent) {
         int datasize = items.size();
         byte[] packs = new byte[(datasize + 3)];
-        packs[0] = (byte) (flag & 255);
-        packs[1] = (byte) ((flag >> 8) & 255);
+        packs[0] = (byte) (enableMask & 255);
+        packs[1] = (byte) ((enableMask >> 8) & 255);
         packs[2] = (byte) datasize;
         int index = 3;
         for (int i = 0; i < datasize; i++) {
-            if (((DisplayItem) items.get(i)).isDisplay()) {
-                packs[index] = (byte) (((DisplayItem) items.get(i)).getDisplayMode().ordinal() + 1);
+            if (items.get(i).isDisplay()) {
+                packs[index] = (byte) (items.get(i).getDisplayMode().ordinal() + 1);
                 index++;
             }
         }
@@ -773,8 +769,8 @@ public class BandD3Pack {
         return packCmd((byte) 0x87, new byte[]{type, sendtype, sendcount},urgent);
     }
 
-    public byte[] packCmdFF(byte timehour, byte timemin, boolean urgent) {
-        return packCmd((byte) 0xFF, new byte[]{timehour, timemin},urgent);
+    public byte[] packCmdFF(byte command, byte result, boolean urgent) {
+        return packCmd((byte) 0xFF, new byte[]{command, result},urgent);
     }
 
     public byte[] packSwitchMode20(SwithMode mode,boolean urgent) {
@@ -794,16 +790,15 @@ public class BandD3Pack {
         return packCmd((byte) 45, new byte[]{subCmd, (byte) mode.ordinal()}, urgent);
     }
 
-    public byte[] packSwitchEmpty24(SwithMode mode,int cmd,int subcmd,int lentgh,int type){
-        byte[] bytes = new byte[0];
-        return buildPacket((byte) 24, bytes, false, false);
+    public byte[] packSwitchEmpty24(SwithMode mode,int step,int kcal,int distance,int heartRate){
+        return buildPacket((byte) 24, new byte[0], false, false);
     }
 
     public byte[] packCmd41(byte value, boolean urgent){
         return packCmd((byte) 41, new byte[]{value},urgent);
     }
 
-    public byte[] requestCmdNeg64Placeholder(boolean urgent) {
+    public byte[] packCmd128(boolean urgent) {
         return packCmd((byte) -128, new byte[1],urgent);
     }
 
@@ -847,9 +842,9 @@ public class BandD3Pack {
         sBits.writeShortLe(length);
         byte sum = (byte) ((packets[2] + packets[3]) + packets[4] + packets[5]);
         if (length > 0) {
-            for (byte byteCheckSum : data) {
-                sum = (byte) (sum + byteCheckSum);
-                sBits.writeByte(byteCheckSum);
+            for (byte value : data) {
+                sum = (byte) (sum + value);
+                sBits.writeByte(value);
             }
         }
         packets[1] = (byte) (sum & 255);

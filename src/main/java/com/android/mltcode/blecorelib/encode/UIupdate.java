@@ -227,8 +227,8 @@ public class UIupdate {
         instance = null;
     }
 
-    public void setProgressListener(OnProgerssListener progerssListener) {
-        this.progressListener = progerssListener;
+    public void setProgressListener(OnProgerssListener progressListener) {
+        this.progressListener = progressListener;
     }
 
     public void setActive(boolean active) {

@@ -350,8 +350,8 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         if (context != null) {
             Command c = context.command;
             if (c != null) {
-                Object obj = c.tag;
-                if (obj != null) tag = obj.toString();
+                Object commandTag = c.tag;
+                if (commandTag != null) tag = commandTag.toString();
             }
         }
         DebugLogger.d(logTag, tag + "  uuid:" + characteristicUUID + " state:" + success);
@@ -429,8 +429,8 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         if (context != null) {
             Command c = context.command;
             if (c != null) {
-                Object obj = c.tag;
-                if (obj != null) tag = obj.toString();
+                Object commandTag = c.tag;
+                if (commandTag != null) tag = commandTag.toString();
             }
         }
         DebugLogger.d(logTag, tag + "  uuid:" + characteristicUUID + " state:" + success);
@@ -542,9 +542,9 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         if (context != null) {
             Command c = context.command;
             if (c != null) {
-                Object obj = c.tag;
+                Object commandTag = c.tag;
                 // toString() accepts any tag type.
-                if (obj != null) tag = obj.toString();
+                if (commandTag != null) tag = commandTag.toString();
             }
         }
         DebugLogger.d(logTag, tag + "  uuid:" + characteristicUUID + " state:" + success);
@@ -586,8 +586,8 @@ public abstract class CmdHandler extends BluetoothGattCallback {
             if (context != null) {
                 Command c = context.command;
                 if (c != null) {
-                    Object obj = c.tag;
-                    if (obj != null) tag = (String) obj;
+                    Object commandTag = c.tag;
+                    if (commandTag != null) tag = (String) commandTag;
                 }
             }
         } catch (Exception e) {

@@ -134,7 +134,7 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
 
                         setBluetoothDevice(device);
                         BLEService.manualDisconnect = false;
-                        bluetoothGatt = device.connectGatt(context, isHuaweiDevice(), gattCallback, 2, 1);
+                        bluetoothGatt = device.connectGatt(context, isHuaweiDevice(), gattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
                         deviceName = device.getName();
                         address = device.getAddress();
                         if (!TextUtils.isEmpty(deviceName)) {
@@ -144,8 +144,8 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                         return;
                     }
                 case 2:
-                    int i = Settings.getInstance().getInt("key_auto_connect_cout", 0);
-                    if (reconnectCount >= i || userDisconnected) {
+                    int maxCount = Settings.getInstance().getInt("key_auto_connect_cout", 0);
+                    if (reconnectCount >= maxCount || userDisconnected) {
                         BleDevice.getBleDevice().onAutoConnectStateChange(false, reconnectCount);
                         return;
                     }
@@ -545,15 +545,15 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
 
                     try {
                         InputStream inputStream = new FileInputStream(path);
-                        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+                        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
                         byte[] buffer = new byte[1024];
                         int len = 0;
                         while ((len = inputStream.read(buffer, 0, buffer.length)) >= 0) {
-                            outSteam.write(buffer, 0, len);
+                            outStream.write(buffer, 0, len);
                         }
                         inputStream.close();
-                        fileData = outSteam.toByteArray();
+                        fileData = outStream.toByteArray();
                         DebugLogger.i(logTag, "Binary data size : " + fileData.length);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -587,8 +587,7 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                     }
                 }
             } else {
-                IUpdateManager updateManager = startDfuOta(Uri.fromFile(new File(path)), listener);
-                return updateManager;
+                return startDfuOta(Uri.fromFile(new File(path)), listener);
             }
         } else {
             listener.fail(ErrorCode.NONE, "ota file not exits");
@@ -606,15 +605,14 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
             return null;
         }
         downloading = true;
-        UpdateType osType = UpdateType.OTA;
-        String path = (updateType == osType ? SoftwareManager.getManager().getLatestInfo() : SoftwareManager.getManager().getLocalInfo()).getUrl();
+        String path = (updateType == UpdateType.OTA ? SoftwareManager.getManager().getLatestInfo() : SoftwareManager.getManager().getLocalInfo()).getUrl();
         String fileName = path.substring(path.lastIndexOf("/") + 1);
         final File file = new File(Environment.getExternalStorageDirectory(), fileName);
 
         listener.start();
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder().get()
-                .url((updateType == osType ? SoftwareManager.getManager().getLatestInfo() : SoftwareManager.getManager().getLocalInfo()).getUrl())
+                .url((updateType == UpdateType.OTA ? SoftwareManager.getManager().getLatestInfo() : SoftwareManager.getManager().getLocalInfo()).getUrl())
                 .build();
         final Call call = client.newCall(request);
         call.enqueue(new okhttp3.Callback() {
@@ -778,8 +776,8 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
         }
     }
 
-    public void queryDevices(String mac, String bloothname, final OnQueryListener listener) {
-        NetWorkManager.getInstance().queryBlueNameByMac(mac, bloothname, new RequestCallback() {
+    public void queryDevices(String mac, String companyId, final OnQueryListener listener) {
+        NetWorkManager.getInstance().queryBlueNameByMac(mac, companyId, new RequestCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -847,16 +845,16 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
         }
 
         String sequenceValue = Integer.toHexString(sequence & 0xFF).toUpperCase();
-        String versionStr = "";
+        String hardwareName = "";
         if(sequence == 0xFE){
-            versionStr = SoftwareManager.getManager().getDeviceSoftwareInfo().getHardwareName();
+            hardwareName = SoftwareManager.getManager().getDeviceSoftwareInfo().getHardwareName();
         }else {
-            versionStr = (String) FirmwareConfig.getHardwareNames().get(sequence);
+            hardwareName = FirmwareConfig.getHardwareNames().get(sequence);
         }
 
-        String sequenceStr = TextUtils.isEmpty(versionStr) ? "0x" + (sequenceValue.length() == 1 ? "0" + sequenceValue : sequenceValue) : versionStr;
+        String hardwareCode = TextUtils.isEmpty(hardwareName) ? "0x" + (sequenceValue.length() == 1 ? "0" + sequenceValue : sequenceValue) : hardwareName;
         NetWorkManager.getInstance().setUseDevServer(isDevServer);
-        NetWorkManager.getInstance().queryHardwareVersion(sequenceStr, String.valueOf(SoftwareManager.getManager().getDeviceSoftwareInfo().getVersionCode()), new RequestCallback() {
+        NetWorkManager.getInstance().queryHardwareVersion(hardwareCode, String.valueOf(SoftwareManager.getManager().getDeviceSoftwareInfo().getVersionCode()), new RequestCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -919,8 +917,8 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
 
     }
 
-    public void sendWeatherData(boolean isIOS, String province, String city, String area, final OnResultListener listener) {
-        NetWorkManager.getInstance().queryWeather(province, city, area, new RequestCallback() {
+    public void sendWeatherData(boolean isIOS, String cityName, String lat, String lon, final OnResultListener listener) {
+        NetWorkManager.getInstance().queryWeather(cityName, lat, lon, new RequestCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -962,11 +960,11 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
                                                 for (int j = 0; j < weatherBeanList.size(); j++) {
                                                     WeatherBean weatherBean = weatherBeanList.get(j);
                                                     //Android天气类型编码
-                                                    String[] weather_map = context.getResources().getStringArray(R.array.weather_map);
+                                                    String[] weatherMap = context.getResources().getStringArray(R.array.weather_map);
                                                     // Weather code is the 1-based position in weather_map, 1 when not found
                                                     int weatherId = 1;
-                                                    for (int i = 0; i < weather_map.length; i++) {
-                                                        if (TextUtils.equals(weatherBean.icon, weather_map[i])) {
+                                                    for (int i = 0; i < weatherMap.length; i++) {
+                                                        if (TextUtils.equals(weatherBean.icon, weatherMap[i])) {
                                                             weatherId = i + 1;
                                                             break;
                                                         }
@@ -1083,9 +1081,9 @@ public class Device extends CmdHandler implements DeviceControl<ICmdCallback>, O
     protected boolean refreshGatt(BluetoothGatt bluetoothGatt) {
         if (bluetoothGatt != null) {
             try {
-                Method localMethod = bluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    return (Boolean) localMethod.invoke(bluetoothGatt);
+                Method refresh = bluetoothGatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(bluetoothGatt);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -87,7 +87,7 @@ public class DataManager {
      * 解绑设备
      */
     public static byte[] getUnBindDeviceBytes(boolean clearData, boolean isV2){
-        return packTool.packCmd98Or89(clearData,isV2);
+        return packTool.packCmd98Or167(clearData,isV2);
     }
 
 
@@ -115,21 +115,21 @@ public class DataManager {
             }
         });
         // 按显示模式顺序把每个条目的使能状态组成位掩码
-        short numsEnable = 0;
+        short enableMask = 0;
         // Bit n holds the enabled ordinal of the n-th item in display-mode order. For example,
         // enabled ordinals 1, 0, 1 give 0b101 = 5. The compound OR narrows to short, so only 16
         // items fit, and an enabled ordinal above 1 would spill into the next bit. The mask must
         // be built before hidden items are removed, because every item keeps its bit whether shown
         // or not.
         for (int shift = 0; shift < items.size(); shift++) {
-            numsEnable |= (items.get(shift).getEnabled().ordinal() & 0xff) << shift;
+            enableMask |= (items.get(shift).getEnabled().ordinal() & 0xff) << shift;
         }
         // This removes entries from the caller's list. After the call, the caller holds only
         // displayed items, in index order.
         Iterator<DisplayItem> iter = items.iterator();
         while (iter.hasNext()) {
-            DisplayItem i = iter.next();
-            if (!i.isDisplay()){
+            DisplayItem item = iter.next();
+            if (!item.isDisplay()){
                 iter.remove();
             }
         }
@@ -143,7 +143,7 @@ public class DataManager {
             }
         });
 
-        return packTool.packDisplayItems(numsEnable, items, isV2);
+        return packTool.packDisplayItems(enableMask, items, isV2);
     }
 
     /**
@@ -185,9 +185,9 @@ public class DataManager {
     /**
      * 设置时间样式
      */
-    public static byte[] getTimePageBytes(List<TimeStyleItem> mode, boolean isV2) {
+    public static byte[] getTimePageBytes(List<TimeStyleItem> items, boolean isV2) {
 
-        return packTool.packTimeStyles(mode,isV2);
+        return packTool.packTimeStyles(items,isV2);
     }
 
     /**
@@ -226,8 +226,8 @@ public class DataManager {
         }
         // Values above 127 are capped rather than rejected, so 200 is sent as 127. 127 is the
         // largest positive signed byte.
-        if (delay > 127){
-            delay = 127;
+        if (delay > Byte.MAX_VALUE){
+            delay = Byte.MAX_VALUE;
         }
         return packTool.packCmd11Value(mode.ordinal(),delay,isV2);
     }
@@ -300,7 +300,7 @@ public class DataManager {
      * 获取目标开关
      */
     public static byte[] getTargetSwitchBytes(boolean isV2) {
-        return packTool.requestCmdHigh(isV2);
+        return packTool.requestCmd85(isV2);
     }
 
     /*******************************设置目标开关********************************/
@@ -340,33 +340,33 @@ public class DataManager {
     /**
      * 设置个人信息
      */
-    public static byte[] getWritePersonInfoBytes(Person persion , boolean isV2) {
+    public static byte[] getWritePersonInfoBytes(Person person , boolean isV2) {
 
         // Checks run in order and stop at the first failure. Sex is sent as its ordinal and is not
         // checked.
-        if(persion == null){
+        if(person == null){
             DebugLogger.e("DataManager","persion == null");
             return null;
 
-        } else if (persion.getAge() <= 0){
+        } else if (person.getAge() <= 0){
             DebugLogger.e("DataManager","age <= 0");
             return null;
 
-        } else if(persion.getHeight() <= 0){
+        } else if(person.getHeight() <= 0){
             DebugLogger.e("DataManager","hegiht <= 0");
             return null;
 
-        } else if(persion.getWalkUnit() <= 0){
+        } else if(person.getWalkUnit() <= 0){
             DebugLogger.e("DataManager","walkUnit <= 0");
             return null;
 
-        } else if(persion.getWeight() <= 0){
+        } else if(person.getWeight() <= 0){
             DebugLogger.e("DataManager","weight <= 0");
             return null;
 
         } else {
-            return packTool.packCmd0Time(persion.getSex().ordinal(), persion.getAge(), persion.getWalkUnit(),
-                    persion.getHeight(), persion.getWeight(),isV2);
+            return packTool.packPersonInfo(person.getSex().ordinal(), person.getAge(), person.getWalkUnit(),
+                    person.getHeight(), person.getWeight(),isV2);
         }
 
     }
@@ -433,7 +433,7 @@ public class DataManager {
      * @Description 找手环
      */
     public static byte[] getFindDeviceBytes(boolean isV2) {
-        return packTool.requestCmdNeg64Placeholder(isV2);
+        return packTool.packCmd128(isV2);
     }
 
     /*****************************振动强度***************************************/
@@ -546,14 +546,14 @@ public class DataManager {
         /**
          * 设置间隔多久再次获取血压
          */
-        public static byte[] getBloodPressureAllDayBytes(SwithMode switchByteAry, int delay, boolean isV2) {
+        public static byte[] getBloodPressureAllDayBytes(SwithMode mode, int delay, boolean isV2) {
             // Non-positive intervals give null. Unlike the heart-rate interval, there is no upper
             // cap here.
             if (delay <= 0){
                 DebugLogger.e("DataManager","value <= 0 ");
                 return null;
             }
-            return  packTool.requestCmd18Empty(switchByteAry.ordinal(),delay,isV2);
+            return  packTool.packCmd18Empty(mode.ordinal(),delay,isV2);
         }
 
         /**
@@ -566,27 +566,27 @@ public class DataManager {
         /**
          * 设置间隔多久再次获取血氧
          */
-        public static byte[] getBloodOxygenAllDayBytes(SwithMode switchByteAry, int delay, boolean isV2) {
+        public static byte[] getBloodOxygenAllDayBytes(SwithMode mode, int delay, boolean isV2) {
             // Same rule as the blood-pressure interval: null for zero or less, no cap.
             if (delay <= 0){
                 DebugLogger.e("DataManager","value <= 0 ");
                 return null;
             }
-            return packTool.packCmd7Empty(switchByteAry.ordinal(),delay,isV2);
+            return packTool.packCmd7Empty(mode.ordinal(),delay,isV2);
 
         }
 
-        public static byte[] getWatchfaceBytes(byte typeState, byte watchface, byte resolutionRatio, byte[] delay) {
-            return packTool.packCmd25Bytes(typeState,watchface,resolutionRatio,delay);
+        public static byte[] getWatchfaceBytes(byte typeState, byte watchface, byte resolutionRatio, byte[] data) {
+            return packTool.packCmd25Bytes(typeState,watchface,resolutionRatio,data);
         }
 
-        public static byte[] getBloodPressureAllDayBytesForS02(SwithMode switchByte, int delay, boolean isV2) {
+        public static byte[] getBloodPressureAllDayBytesForS02(SwithMode mode, int delay, boolean isV2) {
             // Same interval rule for the S02 blood-pressure frame.
             if (delay <= 0){
                 DebugLogger.e("DataManager","value <= 0 ");
                 return null;
             }
-            return packTool.packCmd25Pair(switchByte.ordinal(),delay,isV2);
+            return packTool.packCmd25Pair(mode.ordinal(),delay,isV2);
 
         }
 
@@ -594,8 +594,8 @@ public class DataManager {
             return packTool.requestCmd25(isV2);
         }
 
-        public static byte[] setMotorFrequencyBytes(byte one, byte two, byte three, boolean isV2) {
-            return packTool.packCmd135Bytes(one,two,three,isV2);
+        public static byte[] setMotorFrequencyBytes(byte type, byte sendType, byte sendCount, boolean isV2) {
+            return packTool.packCmd135Bytes(type,sendType,sendCount,isV2);
         }
 
 
@@ -604,23 +604,23 @@ public class DataManager {
         /**
          * 设置天气信息
          */
-        public static ArrayList<byte[]> getWeatherBytes(boolean isC, List<WeatherInfoBean> bean, boolean isV2) {
-            return packTool.packWeatherInfo(isC,bean,isV2);
+        public static ArrayList<byte[]> getWeatherBytes(boolean isC, List<WeatherInfoBean> weatherInfos, boolean isV2) {
+            return packTool.packWeatherInfo(isC,weatherInfos,isV2);
         }
 
         /**
          * 多天天气
          */
-        public static ArrayList<byte[]> getWeatherBytesForSector(String location, int city, int updateTime, List<WeatherBean> bean) {
-            return packTool.packWeatherForecast(location,city,updateTime,bean);
+        public static ArrayList<byte[]> getWeatherBytesForSector(String location, int city, int updateTime, List<WeatherBean> weathers) {
+            return packTool.packWeatherForecast(location,city,updateTime,weathers);
         }
 
 
         /**
          * 拍照
          */
-        public static byte[] getWriteTakePhotoStateBytes(TakePhotoMode takePhotoEnum, boolean isV2) {
-            return packTool.packCmd129((byte)takePhotoEnum.ordinal(),isV2);
+        public static byte[] getWriteTakePhotoStateBytes(TakePhotoMode mode, boolean isV2) {
+            return packTool.packCmd129((byte)mode.ordinal(),isV2);
         }
 
 
@@ -836,9 +836,9 @@ public class DataManager {
     /**
      * 发送联系人
      */
-    public static List<List<byte[]>> getContactBytes(List<ContactBean> mli) {
+    public static List<List<byte[]>> getContactBytes(List<ContactBean> contacts) {
         // One inner list of frames per group built by the encoder; no version flag is taken.
-        return   packTool.packContacts(mli);
+        return   packTool.packContacts(contacts);
     }
 
     /*****************************发送音乐信息********************************/

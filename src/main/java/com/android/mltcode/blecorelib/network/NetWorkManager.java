@@ -24,7 +24,7 @@ public class NetWorkManager {
     OkHttpClient httpClient = new OkHttpClient();
 
 
-    // The system property "blecorelib.baseUrl" points the requests at another server (a stand-in).
+    // The system property "blecorelib.baseUrl" points the requests at another server.
     private String baseUrl = System.getProperty("blecorelib.baseUrl", "https://router.vendor.example");
 
     private String signKey = "YOUR_SIGN_KEY";
@@ -43,9 +43,9 @@ public class NetWorkManager {
     }
 
 
-    public void queryHardwareVersion(String macAddress, String versionCode, RequestCallback callback) {
+    public void queryHardwareVersion(String hardwareCode, String versionCode, RequestCallback callback) {
         HashMap<String, String> map = new HashMap<>();
-        map.put("code", macAddress);
+        map.put("code", hardwareCode);
         map.put("hardwareVersions", versionCode);
         postRequest(map, baseUrl + "/router/device/pckApi/queryNewVersion", callback);
     }
@@ -74,7 +74,7 @@ public class NetWorkManager {
         // The sign is computed over the map as passed in, then stored under "sign". The caller's
         // map is modified and keeps the new entry.
         hashMap.put("sign", HttpResultParser.createSign(hashMap, signKey));
-        Iterator iterator = hashMap.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = hashMap.entrySet().iterator();
         Request request;
         if ("GET".equals(method)) {
             StringBuilder builder = new StringBuilder();
@@ -82,7 +82,7 @@ public class NetWorkManager {
             // Entries are appended in HashMap iteration order, with keys and values added as
             // given.
             while (iterator.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 builder.append(entry.getKey());
                 builder.append("=");
                 builder.append(entry.getValue());
@@ -97,10 +97,10 @@ public class NetWorkManager {
             // Any method other than "GET" is sent as a form-encoded POST body.
             FormBody.Builder builder = new FormBody.Builder();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 builder.add(entry.getKey(), entry.getValue());
             }
-            request = new Request.Builder().post(builder.build()).url(url.toString()).build();
+            request = new Request.Builder().post(builder.build()).url(url).build();
             DebugLogger.d("NetWorkManager","POST:URL="+url);
 
         }

@@ -145,7 +145,7 @@ public class Packparser {
             return false;
         }
         position = pos + 1;
-        buffer[pos] = (byte) data;
+        buffer[pos] = data;
         return true;
     }
 
@@ -158,37 +158,37 @@ public class Packparser {
     public boolean setByteAt(byte value, int pos) {
         // Does not move position.
         if (pos >= buffer.length) return false;
-        buffer[pos] = (byte) value;
+        buffer[pos] = value;
         return true;
     }
 
     /**
-     * 将value左移dgree位后按位或写入当前位置
+     * 将value左移degree位后按位或写入当前位置
      */
-    public boolean writeBits(byte value, int dgree, boolean setPosition) {
+    public boolean writeBits(byte value, int degree, boolean setPosition) {
         int pos = position;
         if (pos >= buffer.length) {
             return false;
         }
         // Only sets bits and never clears them, so the target byte must start cleared. Value 1
-        // with dgree 3 ORs in 0x08.
-        buffer[pos] = (byte) (buffer[pos] | (value << dgree));
+        // with degree 3 ORs in 0x08.
+        buffer[pos] = (byte) (buffer[pos] | (value << degree));
         if (setPosition) {
             skip(1);
         }
         return true;
     }
 
-    public boolean writeBits16(byte value, int dgree, boolean setPosition) {
+    public boolean writeBits16(byte value, int degree, boolean setPosition) {
         int pos = position;
         if (pos+1 >= buffer.length) {
             return false;
         }
-        // dgree 8 to 15 goes into the second byte: dgree 10 sets bit 2 of buffer[pos + 1].
-        if (dgree > 7) {
-            buffer[pos + 1] = (byte) (buffer[pos + 1] | (value << (dgree - 8)));
+        // degree 8 to 15 goes into the second byte: degree 10 sets bit 2 of buffer[pos + 1].
+        if (degree > 7) {
+            buffer[pos + 1] = (byte) (buffer[pos + 1] | (value << (degree - 8)));
         } else {
-            buffer[pos] = (byte) (buffer[pos] | (value << dgree));
+            buffer[pos] = (byte) (buffer[pos] | (value << degree));
         }
         if (setPosition) {
             skip(2);

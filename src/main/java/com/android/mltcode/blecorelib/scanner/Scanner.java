@@ -221,8 +221,7 @@ public class Scanner {
 
 
     public BluetoothAdapter getAdapter(){
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return  mBluetoothAdapter;
+        return BluetoothAdapter.getDefaultAdapter();
     }
 
 

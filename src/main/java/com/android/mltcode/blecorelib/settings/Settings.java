@@ -32,8 +32,8 @@ public class Settings
         editor.commit();
     }
 
-    public String getString(String key ,String defaultVale){
-        return preferences.getString(key, defaultVale);
+    public String getString(String key ,String defaultValue){
+        return preferences.getString(key, defaultValue);
     }
 
 
