@@ -85,6 +85,7 @@ import devices.BandDevice;
 import devices.BandServer;
 import devices.GeocoderService;
 import devices.RopeDevice;
+import devices.UploadServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,7 @@ public class Launcher {
         prepareHost();
         prepareHardware();
         BandServer.bringUp();
+        UploadServer.bringUp();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         RopeDevice.bringUp();
         BandDevice.bringUp();

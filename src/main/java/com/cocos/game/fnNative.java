@@ -38,7 +38,13 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import http.ResponseInfo;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -49,11 +55,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
-
-import storage.CompletionHandler;
-import storage.ProgressHandler;
-import storage.UploadManager;
-import storage.UploadOptions;
 
 
 /**
@@ -733,14 +734,17 @@ public class fnNative implements SensorEventListener {
 
         UploadManager uploadManager = fnNative.ins().uploadManager;
         if (uploadManager == null) {
-            ins().uploadManager = new UploadManager();
+            // The system property "upload.host" points the uploads at another upload server.
+            String host = System.getProperty("upload.host");
+            ins().uploadManager = host == null ? new UploadManager() : new UploadManager(
+                    new Configuration.Builder().zone(new FixedZone(new String[]{host})).useHttps(false).build());
         }
 
         System.out.println("文件上传==上传文件路径:" + path);
         System.out.println("文件上传==上传key:" + key);
         System.out.println("文件上传==上传token:***");
 
-        UploadOptions opt = new UploadOptions(null, null, true, new ProgressHandler() {
+        UploadOptions opt = new UploadOptions(null, null, true, new UpProgressHandler() {
             @Override
             public void progress(String key, double percent) {
                 System.out.println("文件上传==percent:" + percent);
@@ -757,7 +761,7 @@ public class fnNative implements SensorEventListener {
             }
         }, null);
 
-        ins().uploadManager.put(path, key, token, new CompletionHandler() {
+        ins().uploadManager.put(path, key, token, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 // Success and failure each emit one event with no payload, and details are only

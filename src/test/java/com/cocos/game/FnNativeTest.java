@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 
+import com.qiniu.android.utils.UrlSafeBase64;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -39,10 +40,11 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Locale;
 
 import devices.GeocoderService;
-import storage.UploadManager;
+import devices.UploadServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -322,18 +324,34 @@ public class FnNativeTest {
     public void qiniuUploadStoresFileOrFails() throws Exception {
         AppActivity app = Game.start();
         File bucket = Files.createTempDirectory("bucket").toFile();
-        System.setProperty(UploadManager.BUCKET_PROPERTY, bucket.getPath());
+        System.setProperty(UploadServer.BUCKET, bucket.getPath());
+        UploadServer.bringUp();
+        String token = "ak:sign:" + UrlSafeBase64.encodeToString("{\"scope\":\"videos\",\"deadline\":4102444800}");
         File video = new File(app.getFilesDir(), "run.mp4");
         Files.write(video.toPath(), "frames".getBytes(StandardCharsets.UTF_8));
-        fnNative.qiniu_upload(video.getPath(), "user/7/run.mp4", "upload-token");
-        Game.idle();
-        assertTrue(Game.events("onUploadProgress").get(0).contains("\"1.0 \""));
-        assertEquals(1, Game.events("onUploadSuccess").size());
+        fnNative.qiniu_upload(video.getPath(), "user/7/run.mp4", token);
+        awaitEvent("onUploadSuccess");
+        List<String> progress = Game.events("onUploadProgress");
+        assertTrue(progress.get(progress.size() - 1).contains("\"1.0 \""));
         assertEquals("frames", new String(Files.readAllBytes(new File(bucket, "user/7/run.mp4").toPath()), StandardCharsets.UTF_8));
 
-        fnNative.qiniu_upload(new File(app.getFilesDir(), "gone.mp4").getPath(), "gone.mp4", "upload-token");
-        Game.idle();
-        assertEquals(1, Game.events("onUploadFail").size());
+        fnNative.qiniu_upload(new File(app.getFilesDir(), "gone.mp4").getPath(), "gone.mp4", token);
+        awaitEvent("onUploadFail");
+        fnNative.qiniu_upload(video.getPath(), "other.mp4", "ak:sign:" + UrlSafeBase64.encodeToString("{\"scope\":\"videos\",\"deadline\":1}"));
+        awaitEvent("onUploadFail");
+        assertEquals(2, Game.events("onUploadFail").size());
+        assertEquals(1, Game.events("onUploadSuccess").size());
         assertFalse(new File(bucket, "gone.mp4").exists());
+        assertFalse(new File(bucket, "other.mp4").exists());
+    }
+
+    /** The main looper until one more of the named event arrives. */
+    private static void awaitEvent(String name) throws InterruptedException {
+        int before = Game.events(name).size();
+        for (int i = 0; i < 500 && Game.events(name).size() == before; i++) {
+            Thread.sleep(10);
+            Game.idle();
+        }
+        assertEquals(before + 1, Game.events(name).size());
     }
 }
