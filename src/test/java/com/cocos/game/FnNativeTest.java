@@ -162,11 +162,16 @@ public class FnNativeTest {
     private static String gpsUpdate() throws InterruptedException {
         int before = Game.events("onGPSUpdate").size();
         fnNative.GPSUpdates();
-        for (int i = 0; i < 500 && Game.events("onGPSUpdate").size() == before; i++) {
+        awaitEvent("onGPSUpdate", before);
+        return Game.events("onGPSUpdate").get(before);
+    }
+
+    /** The game thread until one more of the named event than before has arrived. */
+    private static void awaitEvent(String name, int before) throws InterruptedException {
+        for (int i = 0; i < 500 && Game.events(name).size() == before; i++) {
             waitTimer(10);
         }
-        assertEquals(before + 1, Game.events("onGPSUpdate").size());
-        return Game.events("onGPSUpdate").get(before);
+        assertEquals(before + 1, Game.events(name).size());
     }
 
     @Test
@@ -330,28 +335,17 @@ public class FnNativeTest {
         File video = new File(app.getFilesDir(), "run.mp4");
         Files.write(video.toPath(), "frames".getBytes(StandardCharsets.UTF_8));
         fnNative.qiniu_upload(video.getPath(), "user/7/run.mp4", token);
-        awaitEvent("onUploadSuccess");
+        awaitEvent("onUploadSuccess", 0);
         List<String> progress = Game.events("onUploadProgress");
         assertTrue(progress.get(progress.size() - 1).contains("\"1.0 \""));
         assertEquals("frames", new String(Files.readAllBytes(new File(bucket, "user/7/run.mp4").toPath()), StandardCharsets.UTF_8));
 
         fnNative.qiniu_upload(new File(app.getFilesDir(), "gone.mp4").getPath(), "gone.mp4", token);
-        awaitEvent("onUploadFail");
+        awaitEvent("onUploadFail", 0);
         fnNative.qiniu_upload(video.getPath(), "other.mp4", "ak:sign:" + UrlSafeBase64.encodeToString("{\"scope\":\"videos\",\"deadline\":1}"));
-        awaitEvent("onUploadFail");
-        assertEquals(2, Game.events("onUploadFail").size());
+        awaitEvent("onUploadFail", 1);
         assertEquals(1, Game.events("onUploadSuccess").size());
         assertFalse(new File(bucket, "gone.mp4").exists());
         assertFalse(new File(bucket, "other.mp4").exists());
-    }
-
-    /** The main looper until one more of the named event arrives. */
-    private static void awaitEvent(String name) throws InterruptedException {
-        int before = Game.events(name).size();
-        for (int i = 0; i < 500 && Game.events(name).size() == before; i++) {
-            Thread.sleep(10);
-            Game.idle();
-        }
-        assertEquals(before + 1, Game.events(name).size());
     }
 }
